@@ -1,0 +1,7 @@
+package com.obvara;
+
+/**
+ * Has no fields, so subscribers can react only to its type.
+ */
+public class MessagesFetchedEvent {
+}
