@@ -283,7 +283,7 @@ public class ConversationHelper {
     }
 
     public void fetchProfilePicture(Context context, String profileId) {
-        Map<String, String[]> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("with", new String[]{"images"});
 
         APIRequest request = new APIRequest(0, "api/v1/profiles/" + profileId, params, true);

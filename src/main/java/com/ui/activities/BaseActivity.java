@@ -32,6 +32,8 @@ import com.zentera.CentralProfilesCache;
 import com.zentera.Profile;
 import com.utils.SingleShotLocationProvider;
 import com.utils.animation.AnimatorListenerWrapper;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -150,6 +152,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void initialize() {
+        // EmojiEditText throws when it inflates before an emoji provider is installed.
+        EmojiManager.install(new IosEmojiProvider());
         SingleShotLocationProvider.getInstance().init(getApplicationContext());
         GlobalDataManager.getInstance().init(getApplicationContext());
         CentralProfilesCache.getInstance().loadCache(getApplicationContext());

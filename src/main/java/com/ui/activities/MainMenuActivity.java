@@ -195,7 +195,7 @@ public class MainMenuActivity extends BaseActivity {
         tab = mainTabs.newTab().setCustomView(tabView).setTag(PROFILE_TAB_TAG);
         mainTabs.addTab(tab);
 
-        if (BuildConfig.FLAVOR.equals("withGrid")) {
+        if (BuildConfig.FLAVOR_grid.equals("withGrid")) {
             tabView = getLayoutInflater().inflate(R.layout.main_menu_tab_view_layout, mainTabs, false);
             tabIcon = tabView.findViewById(R.id.tab_icon);
             tabIcon.setImageResource(R.drawable.discovery_selector);

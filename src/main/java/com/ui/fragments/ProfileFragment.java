@@ -497,7 +497,7 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
     }
 
     private void fetchProfileFromServer(String id) {
-        Map<String, String[]> data = new HashMap<>();
+        Map<String, Object> data = new HashMap<>();
         data.put("with", new String[]{"images", "distance"});
         APIRequest request = new APIRequest(Request.Method.GET, "api/v1/profiles/" + id, data, true);
         request.run(getContext(), new TypedAPIRequestListener<BaseResponse<ProfileData>>(new TypeToken<BaseResponse<ProfileData>>() {
