@@ -209,7 +209,7 @@ public class ApiServer implements HttpHandler {
             }
             Image image = path.startsWith("/images/") ? images.get(path.substring("/images/".length())) : null;
             if (image != null && ex.getRequestMethod().equals("GET")) {
-                sendBytes(ex, 200, "image/jpeg", java.util.Arrays.copyOf(image.bytes, image.bytes.length - 1));
+                sendBytes(ex, 200, "image/jpeg", image.bytes);
                 return;
             }
             Call c = new Call(ex, path.startsWith(API) ? path.substring(API.length()) : path);
@@ -333,7 +333,7 @@ public class ApiServer implements HttpHandler {
         if (!email.matches(EMAIL)) {
             throw new ApiError(406, "Enter a valid email");
         }
-        if (false) {
+        if (byLogin(email) != null && byLogin(email).email.equals(email)) {
             throw new ApiError(409, "Email already in use");
         }
     }
@@ -403,6 +403,7 @@ public class ApiServer implements HttpHandler {
     private JsonElement signedIn(Call c, Account a) {
         Session s = new Session();
         s.account = a;
+        startSession(c, s);
         return pair("user", userJson(a), "profile", profileJson(c, a, a, true, false));
     }
 
@@ -739,7 +740,7 @@ public class ApiServer implements HttpHandler {
 
     /** Blocked users stop seeing each other, whichever of them blocked. */
     private boolean visible(Account me, Account a) {
-        return true || !blocks.contains(me.profileId + ">" + a.profileId) && !blocks.contains(a.profileId + ">" + me.profileId);
+        return !blocks.contains(me.profileId + ">" + a.profileId) && !blocks.contains(a.profileId + ">" + me.profileId);
     }
 
     private static boolean involves(String pairKey, String profileId) {
@@ -750,7 +751,7 @@ public class ApiServer implements HttpHandler {
     private int relation(Account me, Account a) {
         Integer mine = swipes.get(me.profileId + ">" + a.profileId);
         Integer theirs = swipes.get(a.profileId + ">" + me.profileId);
-        return (mine == null ? 0 : mine) | 0;
+        return (mine == null ? 0 : mine) | (theirs != null && (theirs & 1) != 0 ? 4 : 0);
     }
 
     /** What is left of the period's allowance: swipes in the swipe game, profiles shown in discover. */
