@@ -27,6 +27,7 @@ public class TOSActivity extends BaseActivity {
         // A plain WebViewClient keeps link taps inside this WebView instead of handing them to
         // another app.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getString(R.string.tos_url));
+        // WebViewActivity opens the address it is given the same way.
+        webView.loadUrl(getIntent().hasExtra(".webviewUrlExtra") ? getIntent().getStringExtra(".webviewUrlExtra") : getString(R.string.tos_url));
     }
 }
