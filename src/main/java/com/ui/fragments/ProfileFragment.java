@@ -248,8 +248,6 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
         if(getArguments() != null)
             index = getArguments().getInt(".pictureIndexExtra", index);
 
-        pictureGallery.setup(profile, index);
-
         // The name includes the profile id so the transition pairs with that profile's tile.
         ViewCompat.setTransitionName(pictureGallery, "ProfileTransition" + profile.getId());
 
@@ -259,9 +257,9 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
             pictureGallery.setOnPictureLoadedListener(new ScrollableGalleryView.OnPictureLoadedListener() {
                 @Override
                 public void onPictureLoaded() {
-                    // The picture callback can arrive after the view is destroyed. In that case no
-                    // animation is started.
-                    if(getView() != null) {
+                    // The picture callback can arrive after the fragment is removed. In that case no
+                    // animation is started. Without pictures it comes at once, inside onCreateView.
+                    if(isAdded()) {
                         toggleFullscreen(pictureGallery, true);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -273,6 +271,8 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
                 }
             });
         }
+        // Set up after the listener, which a gallery without pictures calls during setup.
+        pictureGallery.setup(profile, index);
 
         descriptionView.setText(profile.getBio());
         setNameAgeView();

@@ -1,0 +1,143 @@
+package com.ui.fragments;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melranix.R;
+import com.testing.AppTestCase;
+import com.ui.activities.MainMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Another user's profile: like, skip, report and block, each reaching the server. */
+public class ProfileFragmentTest extends AppTestCase {
+
+    private Account other;
+    private Account me;
+    private MainMenuActivity activity;
+
+    private void openApp(boolean withPicture) throws Exception {
+        other = signUp("otheruser", "female", 52.5, 13.4);
+        if (withPicture) {
+            call("POST", "api/v1/me/profile/images", other.token, "picture");
+        }
+        logInApp(me = signUp("myself", "male", 52.5, 13.4));
+        activity = start(MainMenuActivity.class, new Intent(context, MainMenuActivity.class));
+    }
+
+    /** Runs the main looper, moving its clock on (the profile's enter and exit animations), until the condition holds. */
+    private void waitShown(String what, Condition condition) throws Exception {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.holds();
+        });
+    }
+
+    private ProfileFragment shownProfile() {
+        Object top = activity.tabStacker.getCurrentTopFragment();
+        return top instanceof ProfileFragment && ((ProfileFragment) top).getView() != null
+                && ((ProfileFragment) top).getView().getVisibility() == View.VISIBLE ? (ProfileFragment) top : null;
+    }
+
+    /** The other user's profile, opened with a tap on its tile in the discovery grid. */
+    private ProfileFragment openFromGrid() throws Exception {
+        openApp(true);
+        activity.mainTabs.getTabAt(MainMenuActivity.DISCOVERY_TAB_POSITION).select();
+        RecyclerView[] grid = new RecyclerView[1];
+        waitUntil("the tile", () -> (grid[0] = activity.findViewById(com.grid.R.id.recycler_view)) != null
+                && grid[0].findViewHolderForAdapterPosition(1) != null);
+        View tile = grid[0].findViewHolderForAdapterPosition(1).itemView;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t + 50, action, 10, 10, 0);
+            tile.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        waitShown("the profile", () -> shownProfile() != null);
+        return shownProfile();
+    }
+
+    private void click(ProfileFragment profile, int id) {
+        profile.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The relation state the server holds between `of` and the other side `with`, 0 if none. */
+    private int relation(Account of, Account with) throws Exception {
+        for (JsonElement r : call("GET", "api/v1/me/profile/relations", of.token, null).getAsJsonObject("data").getAsJsonArray("relations")) {
+            JsonObject relation = r.getAsJsonObject();
+            if (relation.getAsJsonObject("profile").get("_id").getAsString().equals(with.id())) {
+                return relation.get("state").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void likeFromTheGrid() throws Exception {
+        click(openFromGrid(), R.id.like_button);
+
+        waitUntil("the like on the server", () -> relation(other, me) == 4);
+        waitShown("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
+    }
+
+    @Test
+    public void skipFromTheSwipeGame() throws Exception {
+        openApp(false);
+        SwipegameFragment game = activity.getSwipegameFragment();
+        waitUntil("the card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
+        game.swipeView.performClick();
+        waitShown("the profile", () -> shownProfile() != null);
+
+        click(shownProfile(), R.id.skip_button);
+        // Back on the game, the card goes left and the first pass asks to confirm.
+        waitShown("the pass tutorial", () -> activity.tabStacker.getCurrentTopFragment() == game
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the skip on the server", () -> relation(me, other) == 2);
+    }
+
+    @Test
+    public void reportAReason() throws Exception {
+        ProfileFragment profile = openFromGrid();
+        click(profile, R.id.top_right_icon);
+        click(profile, R.id.profile_report);
+
+        ListView reasons = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        reasons.performItemClick(null, 1, 1);
+        // The server's answer to the report is what brings the offer to block as well.
+        waitUntil("the offer to block too", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(activity.getString(R.string.also_block, "otheruser", "otheruser"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void blockConfirmed() throws Exception {
+        ProfileFragment profile = openFromGrid();
+        click(profile, R.id.top_right_icon);
+        click(profile, R.id.profile_block);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitShown("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
+        assertEquals(404, call("GET", "api/v1/profiles/" + other.id(), me.token, null)
+                .getAsJsonObject("data").getAsJsonObject("error").get("code").getAsInt());
+        RecyclerView grid = activity.findViewById(com.grid.R.id.recycler_view);
+        assertEquals("header, loading row and footer only", 3, grid.getAdapter().getItemCount());
+    }
+}
