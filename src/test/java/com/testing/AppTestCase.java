@@ -105,7 +105,12 @@ public abstract class AppTestCase {
         for (Field field : from.getClass().getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                field.set(to, field.get(from));
+                Object value = field.get(from);
+                // An inner listener (ConversationHelper's) stays bound to the instance it belongs to.
+                if (value == null || value.getClass().getEnclosingClass() != from.getClass()
+                        || Modifier.isStatic(value.getClass().getModifiers())) {
+                    field.set(to, value);
+                }
             }
         }
     }

@@ -592,10 +592,10 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
     public void onMessagesFetchedEvent(MessagesFetchedEvent event)
     {
         // Captures the position before the list changes, then restores it, so loading more
-        // messages does not move the view.
+        // messages does not move the view. An empty list (-1) starts at the newest message.
         int pos = ((LinearLayoutManager) messagesRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
         setupChatList();
-        messagesRecyclerView.scrollToPosition(pos);
+        messagesRecyclerView.scrollToPosition(Math.max(pos, 0));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -771,12 +771,14 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         }
 
         /**
-         * When all is false, new items are assumed to be added at the front. Positions 0 to size
-         * difference - 1 are notified as inserted. A zero or negative difference notifies nothing.
+         * When all is false, new items are notified as inserted: at the front for new messages, at
+         * the end for an older page (the newest message stays first). A zero or negative
+         * difference notifies nothing.
          */
         public void updateMessages(ArrayList<FirebaseMessage> messages, boolean all)
         {
             int difference = messages.size() - this.messages.size();
+            int start = difference > 0 && !this.messages.isEmpty() && messages.get(0).id.equals(this.messages.get(0).id) ? this.messages.size() : 0;
 
             this.messages = messages;
 
@@ -784,7 +786,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
                 notifyDataSetChanged();
             } else {
                 for (int i = 0; i < difference; i++) {
-                    notifyItemInserted(i);
+                    notifyItemInserted(start + i);
                 }
             }
         }
