@@ -69,12 +69,12 @@ public class SwipegameDataManager implements SwipeView.SwipeViewDataSource  {
     }
 
     /**
-     * Drops the front card. Does nothing on an empty queue.
+     * Drops the front card the swipe view shows. Does nothing when no card is shown.
      */
     @Override
     public void pop() {
-        if (!swipegameProfiles.isEmpty()) {
-            swipegameProfiles.remove(0);
+        if (!getProfileList().isEmpty()) {
+            swipegameProfiles.remove(getProfileList().get(0).getId());
         }
     }
 
