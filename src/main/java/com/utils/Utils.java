@@ -332,13 +332,13 @@ public class Utils {
     /**
      * Returns an empty string when the password is valid. The checks run in this order and only
      * the first failure is reported. Example: "abc" gives "too short" and "Abcdef1?" reports '?'.
-     * Length must be 6..16, with at least one lowercase letter, one uppercase letter and one
+     * Length must be 8..16, with at least one lowercase letter, one uppercase letter and one
      * digit. Only letters, digits and "!@#$%^&*" are accepted.
      */
     public static String getErrorMessageForPassword(Context activity, String password) {
         String messageText = "";
 
-        if (password.length() < 6) {
+        if (password.length() < 8) {
             messageText = activity.getResources().getString(R.string.password_too_short);
         } else if (password.length() > 16) {
             messageText = activity.getResources().getString(R.string.password_too_long);

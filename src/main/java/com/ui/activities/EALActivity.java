@@ -464,7 +464,8 @@ public class EALActivity extends BaseActivity {
 
 
         // With permission but no cached location, fetch one. Without permission, ask;
-        // onRequestPermissionsResult() carries on. With both, advance directly.
+        // onRequestPermissionsResult() carries on. With both, the label call sends the cached
+        // location with the gender chosen now, then advances.
         if (!Utils.hasLocationPermissions(EALActivity.this) || GlobalDataManager.getInstance().getLocation() == null) {
             if (Utils.hasLocationPermissions(EALActivity.this)) {
                 startLoadingAnimation();
@@ -473,8 +474,7 @@ public class EALActivity extends BaseActivity {
                 Utils.requestLocationPermissions(EALActivity.this);
             }
         } else {
-            stopLoadingAnimation();
-            advance();
+            runLabelCall();
         }
     }
 
