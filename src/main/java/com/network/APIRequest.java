@@ -181,6 +181,8 @@ public class APIRequest {
         if (!absEndpointPath) {
             url = getHostUrl() + url;
         }
+        // The token is taken now: a logout blanks it right after queuing its own request.
+        final String token = APIManager.getInstance().getToken();
 
         CustomJsonRequest request = new CustomJsonRequest(method, url, params,
                 new Response.Listener<JSONObject>() {
@@ -233,7 +235,7 @@ public class APIRequest {
                     Map<String,String> headers = new HashMap<>();
                     if(needsAuth){
                         // The token is null until getSavedToken or saveToken has run.
-                        headers.put("X-TOKEN",APIManager.getInstance().getToken());
+                        headers.put("X-TOKEN",token);
                         Log.d("NETWORK DEBUG","Using Token");
                     }
                     if (APIManager.getInstance().getUserAgentString()!=null && !APIManager.getInstance().getUserAgentString().equals("")){

@@ -56,9 +56,14 @@ public class LimitedEditText extends AppCompatEditText {
             private int beforeCursorPosition = 0;
             private String text;
             private int beforeLineCount = 0;
+            // Set while a revert's setText runs, so the watcher skips its own change. Removing and
+            // re-adding the watcher instead would reorder the list being dispatched and skip the
+            // watchers added after it.
+            private boolean reverting;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (reverting) return;
                 // Snapshot of the text and change start, restored if the edit breaks a limit.
                 this.text = s.toString();
                 beforeCursorPosition = start;
@@ -73,7 +78,8 @@ public class LimitedEditText extends AppCompatEditText {
             @Override
             public void afterTextChanged(Editable s) {
                 // Revert to the previous text when the line or character limit is exceeded
-                LimitedEditText.this.removeTextChangedListener(this);
+                if (reverting) return;
+                reverting = true;
                 // The line limit reverts only growing edits, so deletions still go through while
                 // over the limit.
                 if((getLineCount()>maxLines) && s.toString().length()>this.text.length()) {
@@ -85,7 +91,7 @@ public class LimitedEditText extends AppCompatEditText {
                     LimitedEditText.this.setText(this.text);
                     LimitedEditText.this.setSelection(beforeCursorPosition);
                 }
-                LimitedEditText.this.addTextChangedListener(this);
+                reverting = false;
 
             }
         });

@@ -1,6 +1,7 @@
 package com.testing;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +60,10 @@ public abstract class AppTestCase {
             Field methods = HttpURLConnection.class.getDeclaredField("methods");
             methods.setAccessible(true);
             String[] names = (String[]) methods.get(null);
-            names[java.util.Arrays.asList(names).indexOf("TRACE")] = "PATCH";
+            // Each Robolectric sandbox loads this class again; the JVM's list is changed once.
+            if (!java.util.Arrays.asList(names).contains("PATCH")) {
+                names[java.util.Arrays.asList(names).indexOf("TRACE")] = "PATCH";
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -140,6 +146,20 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** As waitUntil, moving the main looper's clock on 100 ms a round (transitions, animations, delayed posts). */
+    protected static void settle(String what, Condition condition) throws Exception {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.holds();
+        });
+    }
+
+    /** The message of the popup (android.app.AlertDialog) showing now, or null. */
+    protected static String popupMessage() {
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        return popup == null || !popup.isShowing() ? null : shadowOf(popup).getMessage().toString();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,9 +1,7 @@
 package com.ui.activities;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -15,7 +13,6 @@ import com.testing.AppTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,19 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Log-in, the saved session and the password reset, from the log-in options screen. */
 public class LogInTest extends AppTestCase {
-
-    /** Waits as waitUntil does, with the clock running so the buttons' transitions end. */
-    private static void settle(String what, Condition condition) throws Exception {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.holds();
-        });
-    }
-
-    private static String popupMessage() {
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        return popup == null || !popup.isShowing() ? null : shadowOf(popup).getMessage().toString();
-    }
 
     @Test
     public void logInShowsTheServersRefusalThenOpensTheMainMenuAndIsKept() throws Exception {

@@ -1,7 +1,6 @@
 package com.ui.activities;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -47,19 +44,6 @@ public class SignUpTest extends AppTestCase {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Waits as waitUntil does, with the clock running so the buttons' transitions end. */
-    private static void settle(String what, Condition condition) throws Exception {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.holds();
-        });
-    }
-
-    private static String popupMessage() {
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        return popup == null || !popup.isShowing() ? null : shadowOf(popup).getMessage().toString();
     }
 
     private static void closePopup() {

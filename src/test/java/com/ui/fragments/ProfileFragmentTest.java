@@ -2,7 +2,6 @@ package com.ui.fragments;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,14 +36,6 @@ public class ProfileFragmentTest extends AppTestCase {
         }
         logInApp(me = signUp("myself", "male", 52.5, 13.4));
         activity = start(MainMenuActivity.class, new Intent(context, MainMenuActivity.class));
-    }
-
-    /** Runs the main looper, moving its clock on (the profile's enter and exit animations), until the condition holds. */
-    private void waitShown(String what, Condition condition) throws Exception {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.holds();
-        });
     }
 
     private ProfileFragment shownProfile() {
@@ -68,7 +58,7 @@ public class ProfileFragmentTest extends AppTestCase {
             tile.dispatchTouchEvent(event);
             event.recycle();
         }
-        waitShown("the profile", () -> shownProfile() != null);
+        settle("the profile", () -> shownProfile() != null);
         return shownProfile();
     }
 
@@ -93,7 +83,7 @@ public class ProfileFragmentTest extends AppTestCase {
         click(openFromGrid(), R.id.like_button);
 
         waitUntil("the like on the server", () -> relation(other, me) == 4);
-        waitShown("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
+        settle("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
     }
 
     @Test
@@ -102,11 +92,11 @@ public class ProfileFragmentTest extends AppTestCase {
         SwipegameFragment game = activity.getSwipegameFragment();
         waitUntil("the card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
         game.swipeView.performClick();
-        waitShown("the profile", () -> shownProfile() != null);
+        settle("the profile", () -> shownProfile() != null);
 
         click(shownProfile(), R.id.skip_button);
         // Back on the game, the card goes left and the first pass asks to confirm.
-        waitShown("the pass tutorial", () -> activity.tabStacker.getCurrentTopFragment() == game
+        settle("the pass tutorial", () -> activity.tabStacker.getCurrentTopFragment() == game
                 && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the skip on the server", () -> relation(me, other) == 2);
@@ -134,7 +124,7 @@ public class ProfileFragmentTest extends AppTestCase {
         click(profile, R.id.profile_block);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitShown("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
+        settle("the grid back on top", () -> activity.tabStacker.getCurrentTopFragment() == activity.getDiscoveryFragment());
         assertEquals(404, call("GET", "api/v1/profiles/" + other.id(), me.token, null)
                 .getAsJsonObject("data").getAsJsonObject("error").get("code").getAsInt());
         RecyclerView grid = activity.findViewById(com.grid.R.id.recycler_view);
