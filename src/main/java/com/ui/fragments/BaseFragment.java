@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.ui.activities.MainMenuActivity;
+
 /**
  * Base of the screens shown in the main menu's tabs: back handling, the toolbar title and full
  * screen.
@@ -53,7 +55,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Hides or shows the status bar. The activity lays its content out under the status bar, so
+     * Hides or shows the status bar. The main menu lays its content out under the status bar, so
      * while the bar shows, view (which may be null) gets the bar's height as top padding and
      * loses it again in full screen.
      */
@@ -67,11 +69,7 @@ public class BaseFragment extends Fragment {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (view != null) {
-            int top = 0;
-            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (!fullscreen && resourceId > 0) {
-                top = getResources().getDimensionPixelSize(resourceId);
-            }
+            int top = fullscreen ? 0 : ((MainMenuActivity) activity).getStatusBarHeight();
             view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), view.getPaddingBottom());
         }
     }
