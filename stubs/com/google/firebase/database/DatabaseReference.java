@@ -19,7 +19,7 @@ public class DatabaseReference extends Query {
     private static long lastPushTime;
 
     DatabaseReference(List<String> path) {
-        super(path, null, false, null, 0);
+        super(path, false, null, 0);
     }
 
     /** path is slash separated and relative to this location. */
@@ -59,10 +59,6 @@ public class DatabaseReference extends Query {
         }
         MemoryTree.write(path, writes);
         return Tasks.forResult(null);
-    }
-
-    public Task<Void> removeValue() {
-        return setValue(null);
     }
 
     /** 8 characters of time in milliseconds, then 12 random ones, raised by one within the same millisecond. */

@@ -11,50 +11,38 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * A location plus an optional ordering, end bound and limit. Children are ordered by key unless
- * orderByChild is used; endAt keeps the children whose ordering value is at or before the bound;
- * limitToLast keeps the last n of those.
+ * A location plus an optional end bound and limit. Children are in key order; endAt keeps the
+ * children whose key is at or before the bound; limitToLast keeps the last n of those.
  */
 public class Query {
 
     private static final Pattern INT_KEY = Pattern.compile("-?[1-9][0-9]{0,9}|0");
 
     final List<String> path;
-    final String orderChild;
     final boolean hasEnd;
-    final Object endValue;
+    final String endKey;
     final int limitLast;
 
-    Query(List<String> path, String orderChild, boolean hasEnd, Object endValue, int limitLast) {
+    Query(List<String> path, boolean hasEnd, String endKey, int limitLast) {
         this.path = path;
-        this.orderChild = orderChild;
         this.hasEnd = hasEnd;
-        this.endValue = endValue;
+        this.endKey = endKey;
         this.limitLast = limitLast;
     }
 
-    /** Orders children by the value at this child path (null, false, true, numbers, strings, maps), then by key. */
-    public Query orderByChild(String path) {
-        return new Query(this.path, path, hasEnd, endValue, limitLast);
-    }
-
+    /** Children are always in key order here. */
     public Query orderByKey() {
-        return new Query(path, null, hasEnd, endValue, limitLast);
+        return this;
     }
 
     public Query limitToLast(int limit) {
-        return new Query(path, orderChild, hasEnd, endValue, limit);
+        return new Query(path, hasEnd, endKey, limit);
     }
 
-    /** With orderByKey: the last key kept. With orderByChild: the last child value kept. */
-    public Query endAt(String value) {
-        return new Query(path, orderChild, true, value, limitLast);
+    /** The last key kept. */
+    public Query endAt(String key) {
+        return new Query(path, true, key, limitLast);
     }
-
-    public Query endAt(double value) {
-        return new Query(path, orderChild, true, value, limitLast);
-    }
-
     /** Fires now with the current value, then whenever the value of this query changes. */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         MemoryTree.addValueListener(this, listener, false);
@@ -82,55 +70,33 @@ public class Query {
     }
 
     boolean isPlain() {
-        return orderChild == null && !hasEnd && limitLast <= 0;
+        return !hasEnd && limitLast <= 0;
     }
 
     /** The children of node this query keeps, in its order. */
     LinkedHashMap<String, Object> view(Object node) {
-        List<Map.Entry<String, Object>> entries = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         if (node instanceof Map) {
-            for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
-                if (!hasEnd || compareValues(sortValue(entry), endValue, orderChild == null) <= 0) {
-                    entries.add(entry);
+            for (String key : ((Map<String, Object>) node).keySet()) {
+                if (!hasEnd || compareKeys(key, endKey) <= 0) {
+                    keys.add(key);
                 }
             }
         }
-        Collections.sort(entries, new Comparator<Map.Entry<String, Object>>() {
+        Collections.sort(keys, new Comparator<String>() {
             @Override
-            public int compare(Map.Entry<String, Object> a, Map.Entry<String, Object> b) {
-                int c = compareValues(sortValue(a), sortValue(b), orderChild == null);
-                return c != 0 ? c : compareKeys(a.getKey(), b.getKey());
+            public int compare(String a, String b) {
+                return compareKeys(a, b);
             }
         });
-        if (limitLast > 0 && entries.size() > limitLast) {
-            entries = entries.subList(entries.size() - limitLast, entries.size());
+        if (limitLast > 0 && keys.size() > limitLast) {
+            keys = keys.subList(keys.size() - limitLast, keys.size());
         }
         LinkedHashMap<String, Object> view = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> entry : entries) {
-            view.put(entry.getKey(), entry.getValue());
+        for (String key : keys) {
+            view.put(key, ((Map<String, Object>) node).get(key));
         }
         return view;
-    }
-
-    private Object sortValue(Map.Entry<String, Object> entry) {
-        return orderChild == null ? entry.getKey() : MemoryTree.get(entry.getValue(), split(orderChild));
-    }
-
-    private static int rank(Object value) {
-        if (value == null) return 0;
-        if (value instanceof Boolean) return 1;
-        if (value instanceof Number) return 2;
-        if (value instanceof String) return 3;
-        return 4;
-    }
-
-    private static int compareValues(Object a, Object b, boolean keys) {
-        int c = rank(a) - rank(b);
-        if (c != 0) return c;
-        if (a instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return keys ? compareKeys((String) a, (String) b) : ((String) a).compareTo((String) b);
-        return 0;
     }
 
     /** Keys that are 32-bit integers come first, in numeric order, then the others as strings. */
