@@ -12,6 +12,9 @@
  * - The swipe allowance per period is a setting: system properties stubserver.swipes (default
  *   100) and stubserver.periodMillis (default 12 h), or setSwipeAllowance/setPeriodMillis.
  *   meta.timestamp is the period's end (epoch ms), meta.left what is left of it.
+ * - The label a new account gets is a setting: system property stubserver.label (default
+ *   native), or setLabel. A user of another label carries meta.mregister.auto, the address of
+ *   the sign-up page this stand-in serves at /register.
  * - Distances are in miles between the users' last locations.
  * - Pictures are raw image/jpeg bodies, served back at /images/{id}; the terms page is /tos.
  *
@@ -59,12 +62,15 @@ public class ApiServer implements HttpHandler {
             + "<p>Be respectful: do not post pictures or messages that are offensive, and do not impersonate anyone.</p>"
             + "<p>You can report or block any user; reported profiles are reviewed.</p>"
             + "<p>You can delete your account at any time from the settings.</p></body></html>";
+    private static final String REGISTER = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Sign-up</title></head>"
+            + "<body><h1>Welcome</h1><p>Your account is ready.</p></body></html>";
 
     private final HttpServer server;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private volatile int swipeAllowance = Integer.getInteger("stubserver.swipes", 100);
     private volatile long periodMillis = Long.getLong("stubserver.periodMillis", 12 * 60 * 60 * 1000L);
+    private volatile String label = System.getProperty("stubserver.label", "native");
 
     private long lastId;
     private final Map<String, Session> sessions = new HashMap<>();
@@ -77,7 +83,7 @@ public class ApiServer implements HttpHandler {
     private final List<JsonObject> reports = new ArrayList<>();
 
     static class Account {
-        String userId, profileId, email, username, password, device, source;
+        String userId, profileId, email, username, password, device, source, label;
         String name, gender, orientation, bio = "";
         int age = -1;
         Double lat, lon;
@@ -193,6 +199,10 @@ public class ApiServer implements HttpHandler {
         periodMillis = millis;
     }
 
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
@@ -203,8 +213,8 @@ public class ApiServer implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            if (path.equals("/tos") && ex.getRequestMethod().equals("GET")) {
-                sendBytes(ex, 200, "text/html; charset=utf-8", TOS.getBytes(StandardCharsets.UTF_8));
+            if ((path.equals("/tos") || path.equals("/register")) && ex.getRequestMethod().equals("GET")) {
+                sendBytes(ex, 200, "text/html; charset=utf-8", (path.equals("/tos") ? TOS : REGISTER).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Image image = path.startsWith("/images/") ? images.get(path.substring("/images/".length())) : null;
@@ -363,6 +373,7 @@ public class ApiServer implements HttpHandler {
         a.email = email;
         a.username = username;
         a.password = password;
+        a.label = label;
         a.name = str(b, "name");
         a.orientation = str(b, "orientation");
         a.device = str(b, "device");
@@ -404,7 +415,7 @@ public class ApiServer implements HttpHandler {
         Session s = new Session();
         s.account = a;
         startSession(c, s);
-        return pair("user", userJson(a), "profile", profileJson(c, a, a, true, false));
+        return pair("user", userJson(c, a), "profile", profileJson(c, a, a, true, false));
     }
 
     private JsonElement reset(Call c) {
@@ -425,7 +436,7 @@ public class ApiServer implements HttpHandler {
             sessions.values().remove(s);
             c.newToken = "";
             if (s.account != null) {
-                data.add("user", userJson(s.account));
+                data.add("user", userJson(c, s.account));
             }
         }
         return data;
@@ -449,14 +460,14 @@ public class ApiServer implements HttpHandler {
             throw new ApiError(400, "A new password is required");
         }
         me.password = password;
-        return single("user", userJson(me));
+        return single("user", userJson(c, me));
     }
 
     private JsonElement device(Call c) {
         Account me = me(c);
         String token = str(c.body(), "token");
         me.device = token == null || token.isEmpty() ? null : token;
-        return single("user", userJson(me));
+        return single("user", userJson(c, me));
     }
 
     private JsonElement deleteMe(Call c) {
@@ -481,7 +492,7 @@ public class ApiServer implements HttpHandler {
             }
         }
         c.newToken = "";
-        return single("user", userJson(me));
+        return single("user", userJson(c, me));
     }
 
     private JsonElement updateMe(Call c) {
@@ -778,7 +789,7 @@ public class ApiServer implements HttpHandler {
 
     /* ---------- JSON ---------- */
 
-    private JsonObject userJson(Account a) {
+    private JsonObject userJson(Call c, Account a) {
         JsonObject o = new JsonObject();
         o.addProperty("_id", a.userId);
         o.addProperty("email", a.email);
@@ -786,7 +797,12 @@ public class ApiServer implements HttpHandler {
         o.addProperty("device", a.device);
         o.addProperty("profile", a.profileId);
         o.addProperty("source", a.source);
-        o.addProperty("label", "native");
+        o.addProperty("label", a.label);
+        if (!a.label.equalsIgnoreCase("native")) {
+            JsonObject mregister = new JsonObject();
+            mregister.addProperty("auto", "http://" + c.host() + "/register");
+            o.add("meta", single("mregister", mregister));
+        }
         return o;
     }
 

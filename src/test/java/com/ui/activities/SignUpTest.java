@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.melranix.R;
 import com.network.APIManager;
 import com.testing.AppTestCase;
+import com.zentera.Profile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -169,5 +173,23 @@ public class SignUpTest extends AppTestCase {
         follow(nup, MainMenuActivity.class);
 
         assertEquals(AccessToken.getCurrentAccessToken().getToken(), sent[0].get("facebook").getAsString());
+    }
+
+    @Test
+    public void aSignUpUnderAnotherLabelOpensTheServersPageInTheWebView() throws Exception {
+        server.setLabel("partner");
+        Profile profile = new Profile();
+        profile.setEmail("cleo@mail.com");
+        profile.setAge(25);
+        profile.setName("Cleo");
+        profile.setOrientation("straight");
+        NUPActivity nup = start(NUPActivity.class, new Intent(context, NUPActivity.class).putExtra(".myUserProfileExtra", profile));
+        signUpAs(nup, "cleo25", "Secret12");
+        settle("the sign-up", () -> shadowOf(nup).peekNextStartedActivity() != null);
+        WebViewActivity web = follow(nup, WebViewActivity.class);
+
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("http://localhost:18080/register", url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 }
