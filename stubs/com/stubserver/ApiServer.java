@@ -213,8 +213,9 @@ public class ApiServer implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            if ((path.equals("/tos") || path.equals("/register")) && ex.getRequestMethod().equals("GET")) {
-                sendBytes(ex, 200, "text/html; charset=utf-8", (path.equals("/tos") ? TOS : REGISTER).getBytes(StandardCharsets.UTF_8));
+            String page = path.equals("/tos") ? TOS : path.equals("/register") ? REGISTER : null;
+            if (page != null && ex.getRequestMethod().equals("GET")) {
+                sendBytes(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Image image = path.startsWith("/images/") ? images.get(path.substring("/images/".length())) : null;
