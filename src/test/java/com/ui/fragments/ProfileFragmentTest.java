@@ -49,8 +49,9 @@ public class ProfileFragmentTest extends AppTestCase {
         openApp(true);
         activity.mainTabs.getTabAt(MainMenuActivity.DISCOVERY_TAB_POSITION).select();
         RecyclerView[] grid = new RecyclerView[1];
+        // Until the first page comes, position 1 is the loading row: header, the tile, loading row and footer.
         waitUntil("the tile", () -> (grid[0] = activity.findViewById(com.grid.R.id.recycler_view)) != null
-                && grid[0].findViewHolderForAdapterPosition(1) != null);
+                && grid[0].getAdapter().getItemCount() == 4 && grid[0].findViewHolderForAdapterPosition(1) != null);
         View tile = grid[0].findViewHolderForAdapterPosition(1).itemView;
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
