@@ -131,11 +131,11 @@ public class ApiServer implements HttpHandler {
             this.path = path;
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) {
-                // Built by hand in APIRequest: k=v&k[0]=a&k[1]=b& with no URL encoding.
+                // Built by hand in APIRequest: k=v&k[0]=a&k[1]=b&, with the values URL-encoded.
                 for (String pair : q.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
-                        query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                        query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                     }
                 }
             }

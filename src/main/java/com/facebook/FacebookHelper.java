@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookHelper {
@@ -75,7 +74,7 @@ public class FacebookHelper {
                                 // match the Graph JSON keys.
                                 Type facebookAlbumsType = new TypeToken<ArrayList<FacebookAlbum>>() {}.getType();
                                 // A response without a data array throws here. The outer catch
-                                // swallows the error, and resultCallback never fires.
+                                // then reports the load as completed, with an empty batch.
                                 JSONArray albumsJSONArray = (JSONArray) json.get("data");
                                 ArrayList<FacebookAlbum> facebookAlbumsList = new Gson().fromJson(albumsJSONArray.toString(), facebookAlbumsType);
 
@@ -114,7 +113,7 @@ public class FacebookHelper {
                                                             }
                                                             album.photos.add(photo);
                                                         }
-                                                    } catch (JSONException e) {
+                                                    } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
                                                 }
@@ -123,17 +122,20 @@ public class FacebookHelper {
 
                                     albumPhotosRequests.add(albumPhotoRequest);
                                 }
-                                // When there are no albums, no batch runs, so resultCallback is
-                                // never called.
+                                // When there are no albums, no batch runs, and resultCallback is
+                                // called at once with the empty batch.
                                 if (!albumPhotosRequests.isEmpty()) {
                                     GraphRequestBatch requestBatch = new GraphRequestBatch(albumPhotosRequests);
                                     // The batch callback runs after the per-album callbacks, so
                                     // the albums already hold their photos by then.
                                     requestBatch.addCallback(resultCallback);
                                     requestBatch.executeAsync();
+                                } else {
+                                    resultCallback.onBatchCompleted(new GraphRequestBatch(albumPhotosRequests));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                resultCallback.onBatchCompleted(new GraphRequestBatch(new ArrayList<GraphRequest>()));
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -84,7 +85,7 @@ public class APIRequest {
             // params must serialize to a JSON object, so a null map throws here for GET.
             JsonObject jsonObject = gson.toJsonTree(params).getAsJsonObject();
             // The '?' is added only when there is at least one entry. For example, a=1 and b=[x,y]
-            // give "?a=1&b=x,y&".
+            // give "?a=1&b=x,y&". Values are URL-encoded, so "a b&c" is sent as "a%20b%26c".
             if (!jsonObject.entrySet().isEmpty()) {
                 queryString.append('?');
             }
@@ -94,7 +95,7 @@ public class APIRequest {
                 queryString.append(entry.getKey());
                 queryString.append("=");
                 if (!jsonElement.isJsonArray()) {
-                    queryString.append(jsonElement.getAsString());
+                    queryString.append(Uri.encode(jsonElement.getAsString()));
                     queryString.append("&");
                 } else {
                     // Array values are sent as a comma-separated list
@@ -108,7 +109,7 @@ public class APIRequest {
                         } catch (Exception ex) {
                             val = array.get(i).toString();
                         }
-                        queryString.append(val);
+                        queryString.append(Uri.encode(val));
                         if (i != array.size() - 1) {
                             queryString.append(",");
                         }
@@ -247,8 +248,8 @@ public class APIRequest {
             }
 
         };
-        // Initial timeout 0 ms, one retry, backoff multiplier 1.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        // Initial timeout of Volley's default 2500 ms, one retry, backoff multiplier 1.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1f));
         APIManager.getInstance().getRequestQueue().add(request);
     }
 

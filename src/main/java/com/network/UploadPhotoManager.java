@@ -56,8 +56,9 @@ public class UploadPhotoManager {
     }
 
     /**
-     * Sends only the first bitmap. onUploadSuccess and onUploadFailed are called from
-     * doInBackground, off the main thread. onUploadStarted and onProgress run on the main thread.
+     * Sends only the first bitmap. onUploadSuccess and onUploadFailed (also for a network error)
+     * are called from doInBackground, off the main thread. onUploadStarted and onProgress run on
+     * the main thread.
      */
     public static class UploadTask extends AsyncTask<Bitmap, Integer, String> {
         UploadProgressListener progressListener;
@@ -90,6 +91,7 @@ public class UploadPhotoManager {
 
         @Override
         protected String doInBackground(Bitmap... bitmaps) {
+            HttpURLConnection conn = null;
             try {
 
                 // For example, endpoint "/photos" with id "7" gives base URL + "/photos/7".
@@ -98,7 +100,7 @@ public class UploadPhotoManager {
                     link += "/" + imageId;
                 }
                 URL url = new URL(link);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "image/jpeg");
@@ -154,6 +156,15 @@ public class UploadPhotoManager {
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A network error (no connection, timeout) fails the upload like an error status.
+                if (progressListener != null) {
+                    progressListener.onUploadFailed(e.toString());
+                }
+            } finally {
+                // Also closes the socket when a write failed mid-transfer.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }

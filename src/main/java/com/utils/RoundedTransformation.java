@@ -32,7 +32,8 @@ public class RoundedTransformation implements Transformation {
 
         Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        // Negative radii mean a fully rounded (oval) shape
+        // Negative radii mean a fully rounded (oval) shape, sized anew for each image
+        float rx = this.rx, ry = this.ry;
         if (rx<0 && ry<0) {
             // Integer halves, so a 101-pixel width gives a radius of 50.
             rx = source.getWidth() / 2;
@@ -50,8 +51,8 @@ public class RoundedTransformation implements Transformation {
 
     @Override
     public String key() {
-        // Picasso keys its cache by this string, so every radius shares one cached result.
-        return "rounded_transformation";
+        // Picasso keys its cache by this string, so each radius gets its own cached result.
+        return "rounded_transformation" + rx + "x" + ry;
     }
 
 }

@@ -32,7 +32,7 @@ public class SingleShotLocationProvider {
 
 	/**
 	 * Runs GPS first, then network after a 5-second timeout, then reports unavailable after
-	 * another 5 seconds.
+	 * another 5 seconds (at the GPS timeout when the network provider is off).
 	 */
 	public void requestSingleUpdate(final Context context, final LocationCallback callback) {
 		requestSingleUpdate(context, callback, false);
@@ -68,8 +68,11 @@ public class SingleShotLocationProvider {
 
 				@Override
 				public void onFinish() {
+					locationManager.removeUpdates(locationListener);
 					if (isNetworkEnabled) {
 						getWifiLocation(callback);
+					} else if (callback != null) {
+						callback.onLocationUnavailable();
 					}
 				}
 			};
@@ -89,7 +92,8 @@ public class SingleShotLocationProvider {
 	private void getWifiLocation(final LocationCallback callback) {
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-		locationManager.requestSingleUpdate(criteria, new MyLocationListener(callback), null);
+		final LocationListener wifiLocationListener = new MyLocationListener(callback);
+		locationManager.requestSingleUpdate(criteria, wifiLocationListener, null);
 		// Only one timer slot exists, so the GPS timer is replaced by the network one.
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
@@ -103,6 +107,7 @@ public class SingleShotLocationProvider {
 
 			@Override
 			public void onFinish() {
+				locationManager.removeUpdates(wifiLocationListener);
 				if (callback != null) {
 					callback.onLocationUnavailable();
 				}
@@ -139,12 +144,12 @@ public class SingleShotLocationProvider {
 		@Override
 		public void onLocationChanged(Location location) {
             Log.d("LOCATION_DEBUG", "ONLOCATIONCHANGED");
-			if(SingleShotLocationProvider.this.timeoutTimer != null){
-				SingleShotLocationProvider.this.timeoutTimer.cancel();
-			}
-			// Fixes within 3 seconds of the last recorded update are dropped, and the listener
-			// stays registered for the next one.
+			// Fixes within 3 seconds of the last recorded update are dropped; the timer then runs
+			// on, so the caller still hears the fallback or that no location is available.
 			if (System.currentTimeMillis() - GlobalDataManager.getInstance().getLastLocationUpdateTime() > MIN_LOCATION_INTERVAL) {
+				if(SingleShotLocationProvider.this.timeoutTimer != null){
+					SingleShotLocationProvider.this.timeoutTimer.cancel();
+				}
 				if (callback != null) {
 					callback.onNewLocationAvailable(location);
 				}

@@ -41,7 +41,8 @@ import com.ui.activities.MainMenuActivity;
 import com.zentera.Profile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,13 +99,17 @@ public class Utils {
         msgCalendar.setTime(msgDate);
         if (currentCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
                 && currentCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
-            return msgCalendar.get(Calendar.HOUR_OF_DAY) + ":" + msgCalendar.get(Calendar.MINUTE);
+            return msgCalendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", msgCalendar.get(Calendar.MINUTE));
         }
-        if (currentCalendar.get(Calendar.DAY_OF_YEAR) - msgCalendar.get(Calendar.DAY_OF_YEAR) == 1) {
+        Calendar yesterdayCalendar = Calendar.getInstance();
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
+                && yesterdayCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return "Yesterday";
         }
         // Calendar.WEEK_OF_YEAR depends on the default locale's first day of the week.
-        if (currentCalendar.get(Calendar.WEEK_OF_YEAR) == msgCalendar.get(Calendar.WEEK_OF_YEAR)) {
+        if (currentCalendar.get(Calendar.WEEK_OF_YEAR) == msgCalendar.get(Calendar.WEEK_OF_YEAR)
+                && currentCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return msgCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         }
 
@@ -131,7 +136,10 @@ public class Utils {
                 && currentCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return "Today";
         }
-        if (currentCalendar.get(Calendar.DAY_OF_YEAR) - msgCalendar.get(Calendar.DAY_OF_YEAR) == 1) {
+        Calendar yesterdayCalendar = Calendar.getInstance();
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
+                && yesterdayCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return "Yesterday";
         }
 
@@ -256,7 +264,7 @@ public class Utils {
             if (permissionCount > 0) {
                 // The result arrives in onRequestPermissionsResult with request code 1000, which
                 // the activity has to match.
-                ActivityCompat.requestPermissions(activity, permissions, 1000);
+                ActivityCompat.requestPermissions(activity, java.util.Arrays.copyOf(permissions, permissionCount), 1000);
             }
         }
     }
@@ -497,12 +505,14 @@ public class Utils {
      * 1000x750.
      */
     public static Bitmap decodeUri(Context context, Uri selectedImage, final int REQUIRED_SIZE)
-            throws FileNotFoundException {
+            throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         // The first pass reads only the dimensions and allocates no pixel memory.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(boundsStream, null, o);
+        boundsStream.close();
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -521,7 +531,10 @@ public class Utils {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
         // The stream is opened again because the bounds-only pass already consumed the first one.
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+        imageStream.close();
+        return bitmap;
     }
 
     /**
@@ -801,11 +814,12 @@ public class Utils {
                                     + appPackageName)));
                 }
 
+                timer.cancel();
                 dialog.dismiss();
             }
         });
 
-        waitButton.setText(String.format(activity.getString(R.string.wait_x), getTimerString(120)));
+        waitButton.setText(String.format(activity.getString(R.string.wait_x), getTimerStringMinutes(120)));
         waitButton.setEnabled(false);
         waitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.network;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -18,11 +19,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +37,7 @@ public class APIRequestTest {
 
     private HttpServer server;
     private final List<String> seen = new ArrayList<>();
+    private final CountDownLatch stalled = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -63,10 +67,15 @@ public class APIRequestTest {
 
     @After
     public void tearDown() {
+        stalled.countDown();
         server.stop(0);
     }
 
     private String run(APIRequest request) throws InterruptedException {
+        return run(request, 500);
+    }
+
+    private String run(APIRequest request, int rounds) throws InterruptedException {
         final String[] result = new String[1];
         request.run(RuntimeEnvironment.getApplication(), new APIRequestListener() {
             @Override
@@ -79,7 +88,7 @@ public class APIRequestTest {
                 result[0] = "failed";
             }
         });
-        for (int i = 0; i < 500 && result[0] == null; i++) {
+        for (int i = 0; i < rounds && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -127,6 +136,63 @@ public class APIRequestTest {
             }
         }.onSuccess("<html>not json</html>");
         assertNotNull(failed[0]);
+    }
+
+    @Test
+    public void getEncodesTheValues() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("q", "rock & roll = #1");
+        params.put("tags", Arrays.asList("a b", "c"));
+        run(new APIRequest(Request.Method.GET, "api/v1/profiles", params, true));
+        String query = seen.get(0).split(" ")[1];
+        assertEquals(Arrays.asList("q=rock%20%26%20roll%20%3D%20%231", "tags=a%20b,c"), sorted(query.split("&")));
+    }
+
+    @Test
+    public void aServerThatNeverAnswersFailsTheRequest() throws Exception {
+        server.createContext("/stall", exchange -> {
+            try {
+                stalled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        assertEquals("failed", run(new APIRequest(Request.Method.GET, "stall", new HashMap<>(), true), 1500));
+    }
+
+    @Test
+    public void anUploadThatCannotConnectIsReportedAsFailed() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        APIManager.getInstance().init(RuntimeEnvironment.getApplication(), "http://localhost:" + closedPort + "/");
+        final String[] failure = new String[1];
+        UploadPhotoManager.uploadPhoto(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888),
+                "api/v1/me/profile/images", null, new UploadPhotoManager.UploadProgressListener() {
+                    @Override
+                    public void onUploadStarted() {
+                    }
+
+                    @Override
+                    public void onUploadFailed(String errorResponse) {
+                        failure[0] = errorResponse;
+                    }
+
+                    @Override
+                    public void onUploadSuccess(String response) {
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                    }
+                });
+        for (int i = 0; i < 500 && failure[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(failure[0]);
     }
 
     private static List<String> sorted(String[] parts) {

@@ -192,4 +192,13 @@ public class SignUpTest extends AppTestCase {
         assertEquals("http://localhost:18080/register", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
+
+    @Test
+    public void onlyTheMissingLocationPermissionIsAskedFor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationRequestActivity locationRequest = start(LocationRequestActivity.class, new Intent(context, LocationRequestActivity.class));
+        locationRequest.findViewById(R.id.continue_button).performClick();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(locationRequest).getLastRequestedPermission().requestedPermissions));
+    }
 }

@@ -21,6 +21,7 @@ import com.melranix.R;
 import com.syvitra.AppUserManager;
 import com.testing.AppTestCase;
 import com.ui.activities.CropPictureActivity;
+import com.ui.activities.FacebookAlbumsActivity;
 import com.ui.activities.MainMenuActivity;
 
 import org.junit.Test;
@@ -138,5 +139,15 @@ public class EditProfileTest extends AppTestCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, position, 0);
         idle();
+    }
+
+    /** Pictures from Facebook, when the albums can't be loaded: the album grid is still set up, empty. */
+    @Test
+    public void facebookAlbumsThatCannotLoadShowAnEmptyGrid() throws Exception {
+        logInApp(signUp("carol12", "female", 40.7, -74.0));
+        FacebookAlbumsActivity albums = start(FacebookAlbumsActivity.class, new Intent(context, FacebookAlbumsActivity.class));
+        android.support.v7.widget.RecyclerView gallery = albums.findViewById(R.id.facebook_gallery);
+        waitUntil("the album grid", () -> gallery.getAdapter() != null);
+        assertEquals(0, gallery.getAdapter().getItemCount());
     }
 }
