@@ -156,7 +156,7 @@ public class UploadPhotoManager {
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
-                // A network error (no connection, timeout) fails the upload like an error status.
+                // A network error, such as no connection, fails the upload like an error status.
                 if (progressListener != null) {
                     progressListener.onUploadFailed(e.toString());
                 }
