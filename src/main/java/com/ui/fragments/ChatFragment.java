@@ -82,6 +82,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
     EmojiEditText messageInputView;
     View sendButton;
     DatabaseReference myTypingRef1, myTypingRef2, otherTypingRef;
+    ValueEventListener otherTypingListener;
     TextView isTypingView, usernameView, dayTagTextView, reportView, blockView;
     View dayTagView, customToolbarView, fakeToolbar, fakeMenu, backButton, menuButton, fakeMenuOverlay;
     ImageView profilePicture;
@@ -189,7 +190,8 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         // writes.
         otherTypingRef = FirebaseDatabase.getInstance().getReference(
                 "conversations/" + otherUser.id + "/" + AppUserManager.getInstance().getProfile().getId() + "/usersTyping/" + otherUser.id);
-        otherTypingRef.addValueEventListener(new ValueEventListener() {
+        // Removed in onDestroyView, so a recreated view does not add a second listener.
+        otherTypingListener = otherTypingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -235,9 +237,9 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
             public void onSuccess(BaseResponse<ProfileData> response) {
                 if (response.data.profile != null) {
                     otherProfile = response.data.profile;
-                    // The labels are only updated if the views exist. setupUi also sets them when
-                    // otherProfile is already known at that point.
-                    if (reportView != null && blockView != null) {
+                    // The labels are only updated if the views exist and the fragment is still
+                    // attached. setupUi also sets them when otherProfile is already known then.
+                    if (reportView != null && blockView != null && isAdded()) {
                         reportView.setText(String.format(getString(R.string.report_x), otherProfile.getName()));
                         blockView.setText(String.format(getString(R.string.block_x), otherProfile.getName()));
                     }
@@ -629,7 +631,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         // A block event for another profile, or with no profile id, is ignored.
         if (event.profileId == null || (!otherUser.id.equals(event.profileId))) return;
 
-        fakeMenuOverlay.setVisibility(View.GONE);
+        hideFakeMenu();
     }
 
     @Override
@@ -666,6 +668,13 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         if (conversation != null) {
             ConversationHelper.getInstance().updateLastSeen(conversation);
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        otherTypingRef.removeEventListener(otherTypingListener);
     }
 
     /**

@@ -296,10 +296,21 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			new Gson().toJson(profile);
 			request.put("profile", profile);
 
+			// The answer may come after this screen is left, so the activity is kept for it.
+			final MainMenuActivity activity = (MainMenuActivity) getActivity();
 			new APIRequest(Request.Method.PUT, "api/v1/me", request, true).run(getContext(), new APIRequestListener() {
 				@Override
 				public void onSuccess(String response) {
-
+					// The local profile and cache take what the server saved, once it has.
+					if (profile.containsKey("name"))
+						AppUserManager.getInstance().getProfile().setName((String) profile.get("name"));
+					if (profile.containsKey("bio"))
+						AppUserManager.getInstance().getProfile().setBio((String) profile.get("bio"));
+					AppUserManager.getInstance().cacheUserProfile(activity);
+					if (activity.getMyProfileFragment() != null) {
+						activity.getMyProfileFragment().setProfile(AppUserManager.getInstance().getProfile());
+						activity.getMyProfileFragment().updateProfileDetails();
+					}
 				}
 
 				@Override
@@ -307,12 +318,6 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
 				}
 			});
-
-			// The local profile and cache are updated without waiting for the PUT response.
-			AppUserManager.getInstance().getProfile().setName(nameView.getText().toString().trim());
-			AppUserManager.getInstance().getProfile().setBio(bioView.getText().toString());
-			AppUserManager.getInstance().cacheUserProfile(getContext());
-			updateMyProfile();
 		}
 	}
 
@@ -721,6 +726,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				targetIndex = -1;
 			}
 
 		} else {
@@ -814,14 +820,16 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 				@Override
 				public void onUploadFailed(String errorMessage) {
 
+					// Nothing was added to the local profile, so there is nothing to take out.
+					// The slot is kept for the runnable, which runs after targetIndex is reset.
+					final int failedIndex = targetIndex;
 					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							getLoadingOverlay(targetIndex).setVisibility(View.GONE);
+							getLoadingOverlay(failedIndex).setVisibility(View.GONE);
 
 						}
 					});
-					AppUserManager.getInstance().getProfile().getImages().remove(targetIndex);
 					targetIndex = -1;
 
 				}
@@ -833,6 +841,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			targetIndex = -1;
 		}
 	}
 

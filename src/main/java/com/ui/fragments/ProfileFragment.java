@@ -506,7 +506,9 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
             public void onSuccess(BaseResponse<ProfileData> response) {
                 if (response.data.profile != null) {
                     profile = response.data.profile;
-                    setupProfile();
+                    // Left before the answer: a view made again later sets the profile up.
+                    if (isAdded())
+                        setupProfile();
                 }
             }
 
@@ -523,14 +525,14 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)galleryGuideline.getLayoutParams();
         ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams)infoGuideline.getLayoutParams();
         // guideEnd is measured up from the parent's bottom, so dragging up (y below startY) raises
-        // both guidelines. Example: startBottomPosY 300, startY 800, y 700 gives a gallery
-        // guideEnd of 400, and the info guideline 400 plus (min info height minus min gallery
-        // offset).
-        lp.guideEnd = (int)(startBottomPosY + startY - y);
-        lp1.guideEnd =  (int)(startBottomPosY +
-                                startY - y+
-                getResources().getDimension(R.dimen.min_profile_info_layout_height) -
+        // both guidelines. startBottomPosY is the info guideline's offset. Example:
+        // startBottomPosY 300, startY 800, y 700 gives an info guideEnd of 400, and the gallery
+        // guideline 400 minus (min info height minus min gallery offset).
+        lp.guideEnd = (int)(startBottomPosY + startY - y -
+                getResources().getDimension(R.dimen.min_profile_info_layout_height) +
                 getResources().getDimension(R.dimen.min_profile_gallery_bottom_offset));
+        lp1.guideEnd =  (int)(startBottomPosY +
+                                startY - y);
         // Past either limit, both guidelines snap together to the matching min or max pair. This
         // keeps the gallery and info edges at the same fixed pairing the layout starts with in
         // setupUi.

@@ -1,5 +1,6 @@
 package com.ui.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -168,15 +169,18 @@ public class SettingsFragment extends BaseFragment implements TabStacker.TabStac
      * presses it.
      */
     private void deleteUserAccount() {
-        new APIRequest(Request.Method.DELETE, "api/v1/me", true, false).run(getContext(), new APIRequestListener() {
+        // The answer may come after this screen is left; the log out still goes through the
+        // context the request was made from.
+        final Context context = getContext();
+        new APIRequest(Request.Method.DELETE, "api/v1/me", true, false).run(context, new APIRequestListener() {
             @Override
             public void onSuccess(String JsonSting) {
-                GlobalDataManager.getInstance().logout(getContext());
-                Intent intent = new Intent(getContext(), LoginOptionsActivity.class);
+                GlobalDataManager.getInstance().logout(context);
+                Intent intent = new Intent(context, LoginOptionsActivity.class);
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so back cannot return to
                 // the signed-in screens.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
+                context.startActivity(intent);
             }
 
             @Override

@@ -169,8 +169,8 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
         loadingCircle3 = view.findViewById(R.id.loading_circle3);
         loadingCircle4 =  view.findViewById(R.id.loading_circle4);
         swipeView =  view.findViewById(R.id.swipe_view);
-        filterBackground = view.findViewById(R.id.filter);
-        filterLayout= filterBackground.findViewById(R.id.filter);
+        filterBackground = view.findViewById(R.id.filter_background);
+        filterLayout= view.findViewById(R.id.filter);
         skipIndicator = view.findViewById(R.id.skip_indicator);
         likeIndicator = view.findViewById(R.id.like_indicator);
         root = view.findViewById(R.id.swipe_root_layout);
@@ -615,10 +615,11 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
 
     /**
      * The image is added to the local profile with its local uri before the upload starts. From
-     * then on, checkPopups sees a non-empty image list and stops asking.
+     * then on, checkPopups sees a non-empty image list and stops asking. A picture that can't be
+     * read or an upload that fails takes it out again.
      */
     private void startPhotoUpload(Uri imageUri) {
-        ProfileImage image = new ProfileImage();
+        final ProfileImage image = new ProfileImage();
         image.setUrl(imageUri.toString());
         AppUserManager.getInstance().getProfile().getImages().add(image);
 
@@ -678,7 +679,10 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Restores the buttons so the user can retry or dismiss the overlay.
+                            // Restores the title and buttons so the user can retry or dismiss the
+                            // overlay, and takes out the image that was not uploaded.
+                            AppUserManager.getInstance().getProfile().getImages().remove(image);
+                            uploadOverlayTitle.setText(R.string.add_picture_title);
                             overlayProfileProgress.setVisibility(View.GONE);
                             uploadPhotoButton.setVisibility(View.VISIBLE);
                             overlayLaterButton.setVisibility(View.VISIBLE);
@@ -693,6 +697,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
             });
         } catch (IOException e) {
             e.printStackTrace();
+            AppUserManager.getInstance().getProfile().getImages().remove(image);
         }
     }
 
@@ -797,6 +802,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
      * -filterHeight to 0 over 200 ms.
      */
     private void showFilter(){
+        filterBackground.setVisibility(View.VISIBLE);
         filterLayout.setVisibility(View.VISIBLE);
         setupFilter();
 
@@ -821,6 +827,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
         animator.addListener(new AnimatorListenerWrapper(){
             @Override
             public void onAnimationEnd(Animator animation) {
+                filterBackground.setVisibility(View.INVISIBLE);
                 filterLayout.setVisibility(View.INVISIBLE);
                 getActivity().invalidateOptionsMenu();
             }
