@@ -296,28 +296,34 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			new Gson().toJson(profile);
 			request.put("profile", profile);
 
-			// The answer may come after this screen is left, so the activity is kept for it.
+			// A failed PUT puts the previous name and bio back. The answer may come after this
+			// screen is left, so the activity is kept for it.
+			final String savedName = AppUserManager.getInstance().getProfile().getName();
+			final String savedBio = AppUserManager.getInstance().getProfile().getBio();
 			final MainMenuActivity activity = (MainMenuActivity) getActivity();
 			new APIRequest(Request.Method.PUT, "api/v1/me", request, true).run(getContext(), new APIRequestListener() {
 				@Override
 				public void onSuccess(String response) {
-					// The local profile and cache take what the server saved, once it has.
-					if (profile.containsKey("name"))
-						AppUserManager.getInstance().getProfile().setName((String) profile.get("name"));
-					if (profile.containsKey("bio"))
-						AppUserManager.getInstance().getProfile().setBio((String) profile.get("bio"));
-					AppUserManager.getInstance().cacheUserProfile(activity);
-					if (activity.getMyProfileFragment() != null) {
-						activity.getMyProfileFragment().setProfile(AppUserManager.getInstance().getProfile());
-						activity.getMyProfileFragment().updateProfileDetails();
-					}
+
 				}
 
 				@Override
 				public void onFailed(VolleyError error) {
-
+					AppUserManager.getInstance().getProfile().setName(savedName);
+					AppUserManager.getInstance().getProfile().setBio(savedBio);
+					AppUserManager.getInstance().cacheUserProfile(activity);
+					if (activity.getMyProfileFragment() != null)
+						activity.getMyProfileFragment().updateProfileDetails();
 				}
 			});
+
+			// The local profile and cache are updated without waiting for the PUT response, with
+			// the name only when it was sent.
+			if (profile.containsKey("name"))
+				AppUserManager.getInstance().getProfile().setName(nameView.getText().toString().trim());
+			AppUserManager.getInstance().getProfile().setBio(bioView.getText().toString());
+			AppUserManager.getInstance().cacheUserProfile(getContext());
+			updateMyProfile();
 		}
 	}
 
@@ -760,8 +766,9 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			final Bitmap bitmap = Utils.decodeUri(getContext(), pictureUri, 750);
 			String tempId = null;
 			// Only when overwriting an occupied slot, and not in the replace-only-image case, is
-			// the current image's id sent along with the upload.
-			if (targetIndex < AppUserManager.getInstance().getProfile().getImages().size() && !memo)
+			// the current image's id sent along with the upload. A picture that comes to a
+			// fragment made again (targetIndex -1) is added as a new one.
+			if (targetIndex >= 0 && targetIndex < AppUserManager.getInstance().getProfile().getImages().size() && !memo)
 				tempId = AppUserManager.getInstance().getProfile().getImages().get(targetIndex).getId();
 
 			UploadPhotoManager.getInstance();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -27,6 +28,24 @@ public abstract class PictureSelectFragment extends BaseFragment {
 
     private File currentCameraPicturePath;
     private boolean openedCamera = false;
+
+    /**
+     * The camera can outlive this fragment's activity; the file it writes to is kept in the saved
+     * state and found again here.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentCameraPicturePath = (File) savedInstanceState.getSerializable(".cameraPicturePathKey");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(".cameraPicturePathKey", currentCameraPicturePath);
+    }
 
     public abstract void onPictureCanceled();
     public abstract void onPictureReady(Uri fileUri);

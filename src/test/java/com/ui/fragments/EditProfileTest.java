@@ -2,6 +2,7 @@ package com.ui.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.ui.activities.CropPictureActivity;
 import com.ui.activities.FacebookAlbumsActivity;
 import com.ui.activities.MainMenuActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +69,14 @@ public class EditProfileTest extends AppTestCase {
 
     private JsonArray serverImages() throws Exception {
         return serverProfile().getAsJsonArray("images");
+    }
+
+    /** FileProvider keeps an authority's roots for good, and each test has its own storage folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
@@ -149,5 +162,72 @@ public class EditProfileTest extends AppTestCase {
         android.support.v7.widget.RecyclerView gallery = albums.findViewById(R.id.facebook_gallery);
         waitUntil("the album grid", () -> gallery.getAdapter() != null);
         assertEquals(0, gallery.getAdapter().getItemCount());
+    }
+
+    /** A JPEG of one colour in the cache folder. */
+    private Uri jpeg(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Picks the picture for the slot from the gallery, and the crop screen hands it back as it is. */
+    private void pick(int slot, Uri picture) {
+        main.findViewById(slot).performClick();
+        chooseItem(0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(".fileUriExtra", picture.toString()));
+        idle();
+    }
+
+    /** Whether a tap on the slot opens its dialog, which is then cancelled. */
+    private boolean responds(int slot) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(slot).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == before || !dialog.isShowing()) {
+            return false;
+        }
+        dialog.cancel();
+        idle();
+        return true;
+    }
+
+    @Test
+    public void slotsStillRespondAfterAPictureThatCannotBeReadOrUploaded() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        openEditProfile();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri gone = Uri.fromFile(new File(context.getCacheDir(), "gone.jpg"));
+        pick(R.id.profile_picture1, gone); // the first slot's face check can't read it
+        assertTrue(responds(R.id.profile_picture1));
+        addPicture(R.id.profile_picture1, Color.RED, 1);
+        pick(R.id.profile_picture2, gone); // another slot's upload can't read it
+        assertTrue(responds(R.id.profile_picture2));
+
+        call("POST", "api/v1/auth/logout", me.token, null); // from now on the server refuses uploads
+        pick(R.id.profile_picture2, jpeg("blue.jpg", Color.BLUE)); // adding to an empty slot
+        waitUntil("the failed upload's spinner gone", () -> main.findViewById(R.id.loading_overlay2).getVisibility() == View.GONE);
+        assertTrue(responds(R.id.profile_picture2));
+        pick(R.id.profile_picture1, jpeg("green.jpg", Color.GREEN)); // replacing the only picture
+        waitUntil("the failed upload's spinner gone", () -> main.findViewById(R.id.loading_overlay1).getVisibility() == View.GONE);
+        assertTrue(responds(R.id.profile_picture1));
+        assertEquals(1, AppUserManager.getInstance().getProfile().getImages().size());
+    }
+
+    @Test
+    public void aNameTheServerRefusedIsNotKeptAsSaved() throws Exception {
+        openEditProfile();
+        call("POST", "api/v1/auth/logout", me.token, null);
+        ((EditText) main.findViewById(R.id.name_input)).setText("Alice Smith");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil("the old name back", () -> "alice12".equals(AppUserManager.getInstance().getProfile().getName()));
+        assertEquals("alice12", serverProfile().get("name").getAsString());
     }
 }

@@ -131,4 +131,27 @@ public class ProfileFragmentTest extends AppTestCase {
         RecyclerView grid = activity.findViewById(com.grid.R.id.recycler_view);
         assertEquals("header, loading row and footer only", 3, grid.getAdapter().getItemCount());
     }
+
+    private static int guideEnd(View guideline) {
+        return ((android.support.constraint.ConstraintLayout.LayoutParams) guideline.getLayoutParams()).guideEnd;
+    }
+
+    @Test
+    public void draggingTheInfoPanelMovesBothGuidelinesByTheDrag() throws Exception {
+        openApp(false);
+        activity.mainTabs.getTabAt(MainMenuActivity.PROFILE_TAB_POSITION).select();
+        idle();
+        View view = activity.tabStacker.getCurrentTopFragment().getView();
+        View info = view.findViewById(R.id.profile_info_guideline), gallery = view.findViewById(R.id.profile_image_guideline);
+        int infoEnd = guideEnd(info), galleryEnd = guideEnd(gallery);
+        View panel = view.findViewById(com.grid.R.id.profile_info_layout);
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}}) {
+            MotionEvent event = MotionEvent.obtain(t, t + 50, step[0], 10, step[1], 0);
+            panel.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(infoEnd + 100, guideEnd(info));
+        assertEquals(galleryEnd + 100, guideEnd(gallery));
+    }
 }

@@ -110,4 +110,18 @@ public class SettingsTest extends AppTestCase {
         follow(main, LoginOptionsActivity.class);
         assertEquals(404, errorCode(logIn("Secret12")));
     }
+
+    @Test
+    public void leavingSettingsBeforeTheDeleteIsAnsweredStillLogsOut() throws Exception {
+        openSettings();
+        main.findViewById(R.id.delete_account).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        synchronized (server) { // the server answers once settings are left
+            press(DialogInterface.BUTTON_POSITIVE);
+            main.onBackPressed();
+            waitUntil("the profile", () -> main.tabStacker.getCurrentTopFragment() instanceof ProfileFragment);
+        }
+        follow(main, LoginOptionsActivity.class);
+        assertEquals(404, errorCode(logIn("Secret12")));
+    }
 }

@@ -141,4 +141,21 @@ public class SwipegameTest extends AppTestCase {
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("00:01:[23]\\d"));
         assertEquals(View.GONE, game.swipeView.getVisibility());
     }
+
+    @Test
+    public void aTapOnTheFilterPanelKeepsItOpenAndATapBesideItClosesIt() throws Exception {
+        signUp("nearby", "female", 40.01, -74.0);
+        SwipegameFragment game = open(signUp("tapper", "male", 40.0, -74.0));
+        waitUntil("the card", () -> shown(game).size() == 1);
+        menu.getToolbar().getMenu().performIdentifierAction(R.id.action_filter, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View panel = game.getView().findViewById(R.id.filter);
+
+        panel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        game.getView().findViewById(R.id.filter_background).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
 }
