@@ -237,9 +237,9 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
             public void onSuccess(BaseResponse<ProfileData> response) {
                 if (response.data.profile != null) {
                     otherProfile = response.data.profile;
-                    // The labels are only updated if the views exist and the fragment is still
-                    // attached. setupUi also sets them when otherProfile is already known then.
-                    if (reportView != null && blockView != null && isAdded()) {
+                    // The labels are only updated if the views exist. setupUi also sets them when
+                    // otherProfile is already known at that point.
+                    if (reportView != null && blockView != null) {
                         reportView.setText(String.format(getString(R.string.report_x), otherProfile.getName()));
                         blockView.setText(String.format(getString(R.string.block_x), otherProfile.getName()));
                     }

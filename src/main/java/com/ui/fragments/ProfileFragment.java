@@ -506,9 +506,7 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
             public void onSuccess(BaseResponse<ProfileData> response) {
                 if (response.data.profile != null) {
                     profile = response.data.profile;
-                    // Left before the answer: a view made again later sets the profile up.
-                    if (isAdded())
-                        setupProfile();
+                    setupProfile();
                 }
             }
 

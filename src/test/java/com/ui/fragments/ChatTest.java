@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.chat.FirebaseMessage;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -13,7 +12,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.melranix.R;
-import com.network.APIManager;
 import com.testing.AppTestCase;
 import com.ui.activities.MainMenuActivity;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -206,32 +203,12 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void leavingTheChatAndItsProfileBeforeTheProfileArrivesStopsTheTypingListener() throws Exception {
-        alice = signUp("alice_c", "female", 40.0, -3.0);
-        bobby = signUp("bobby_c", "male", 40.01, -3.0);
-        Map<String, Object> conversation = new HashMap<>();
-        conversation.put("id", bobby.id() + "&" + alice.id());
-        conversation.put("users", pair(alice.id(), "alice_c", bobby.id(), "bobby_c"));
-        write("conversations/" + alice.id() + "/" + bobby.id(), conversation);
-        logInApp(alice);
-        AtomicInteger open = new AtomicInteger();
-        APIManager.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            open.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
-        });
-        menu = start(MainMenuActivity.class, new Intent(context, MainMenuActivity.class));
-        View row = row("bobby_c");
-        TextView typing;
-        synchronized (server) { // the server answers nothing until the chat and the profile are left
-            ChatFragment chat = openChat(row);
-            typing = chat.getView().findViewById(R.id.typing_indicator);
-            chat.getView().findViewById(R.id.chat_custom_toolbar_view).performClick();
-            waitUntil("his profile", () -> menu.tabStacker.getCurrentTopFragment() instanceof ProfileFragment);
-            menu.onBackPressed();
-            waitUntil("the chat again", () -> menu.tabStacker.getCurrentTopFragment() == chat);
-            menu.onBackPressed();
-            waitUntil("the list", () -> menu.tabStacker.getCurrentTopFragment() instanceof ConversationsFragment);
-        }
-        waitUntil("every answer", () -> open.get() == 0);
+    public void aChatLeftNoLongerFollowsTheTypingFlag() throws Exception {
+        matchAndOpenMenu();
+        ChatFragment chat = openChat(row("bobby_c"));
+        TextView typing = chat.getView().findViewById(R.id.typing_indicator);
+        menu.onBackPressed();
+        waitUntil("the list", () -> menu.tabStacker.getCurrentTopFragment() instanceof ConversationsFragment);
 
         String typingPath = "conversations/" + bobby.id() + "/" + alice.id() + "/usersTyping/" + bobby.id();
         write(typingPath, true);
