@@ -170,16 +170,16 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean parseDeeplink() {
-        // Without a "url" extra nothing is parsed, onUrlParsed is not called and false is
-        // returned.
-        if (getIntent().getExtras()!=null && getIntent().getExtras().keySet().contains("url")) {
+        // Without a string "url" extra nothing is parsed, onUrlParsed is not called and false is
+        // returned. A url without "=" gives an empty scenario and profile id.
+        if (getIntent().getExtras()!=null && getIntent().getExtras().getString("url") != null) {
             String url = getIntent().getExtras().getString("url");
             int hookupsCityProtocolStringStart = url.indexOf("hookupscity://");
             int startParseIndex = hookupsCityProtocolStringStart + "hookupscity://".length();
             int lastSlashIndex = url.indexOf("?");
             String type = getIntent().getExtras().getString("type");
-            String scenario = url.substring(lastSlashIndex + 1, url.indexOf("="));
-            String profileId = url.substring(url.indexOf("=") + 1);
+            String scenario = url.indexOf("=") < 0 ? "" : url.substring(lastSlashIndex + 1, url.indexOf("="));
+            String profileId = url.indexOf("=") < 0 ? "" : url.substring(url.indexOf("=") + 1);
             onUrlParsed(getIntent().getExtras().getString("receiver"), url, type, scenario, profileId);
             return true;
         }

@@ -88,11 +88,11 @@ public class ChangePasswordActivity extends BaseActivity {
                 // longer shows one.
                 clearErrorMessages();
                 // 8 to 16 characters with at least one lowercase letter, one uppercase letter and one digit
-                if (!Utils.isMatch(password.getText().toString().trim(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
+                if (!Utils.isMatch(password.getText().toString(), "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[A-Za-z\\d!@#$%^&*]{8,16}")) {
                     if (GlobalDataManager.getInstance().useMaterialOnboardingFlow()) {
-                        newPasswordLayout.setError(Utils.getErrorMessageForPassword(getBaseContext(), password.getText().toString().trim()));
+                        newPasswordLayout.setError(Utils.getErrorMessageForPassword(getBaseContext(), password.getText().toString()));
                     } else {
-                        Utils.showInfoPopup(ChangePasswordActivity.this, getString(R.string.error), Utils.getErrorMessageForPassword(getBaseContext(), password.getText().toString().trim()), getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        Utils.showInfoPopup(ChangePasswordActivity.this, getString(R.string.error), Utils.getErrorMessageForPassword(getBaseContext(), password.getText().toString()), getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -141,6 +141,8 @@ public class ChangePasswordActivity extends BaseActivity {
      */
     private void startLoadingAnimation() {
         hideKeyboard();
+        // Disabled until stopLoadingAnimation(), so a second tap starts no second request.
+        set.setEnabled(false);
 
         AutoTransition transition = new AutoTransition();
         // The request starts only when the shrink transition ends, so the button is already
@@ -181,6 +183,7 @@ public class ChangePasswordActivity extends BaseActivity {
         ViewGroup.LayoutParams params = set.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         set.setLayoutParams(params);
+        set.setEnabled(true);
 
         // The spinner is hidden at once, without waiting for the transition.
         loadingProgress.setVisibility(View.GONE);

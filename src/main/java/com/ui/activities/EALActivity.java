@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.zenmenia.network.ErrorData;
 import com.zenmenia.network.LabelData;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.syvitra.GlobalDataManager;
@@ -76,8 +77,8 @@ public class EALActivity extends BaseActivity {
      */
     private String lastValid = "";
     /**
-     * True from a valid Continue tap until stopLoadingAnimation() runs, so repeated taps don't
-     * start parallel checks.
+     * True from a valid Continue tap or startLoadingAnimation() until stopLoadingAnimation() runs,
+     * so repeated taps don't start parallel checks.
      */
     private boolean loading = false;
 
@@ -313,10 +314,11 @@ public class EALActivity extends BaseActivity {
     }
 
     /**
-     * Morphs the Continue button into a square holding the spinner. The spinner appears only after
-     * the size transition ends.
+     * Morphs the Continue button into a square holding the spinner and sets the loading flag. The
+     * spinner appears only after the size transition ends.
      */
     private void startLoadingAnimation() {
+        loading = true;
         Transition transition = new AutoTransition();
         transition.addListener(new TransitionListenerAdapter() {
             @Override
@@ -415,13 +417,20 @@ public class EALActivity extends BaseActivity {
                 String errorString = new String(volleyError.networkResponse.data);
                 Type type = new TypeToken<BaseResponse<ErrorData>>() {
                 }.getType();
-                BaseResponse<ErrorData> errorResponse = new Gson().fromJson(errorString, type);
+                BaseResponse<ErrorData> errorResponse = null;
+                try {
+                    errorResponse = new Gson().fromJson(errorString, type);
+                } catch (JsonSyntaxException e) {
+                    // An unreadable body is handled as one without a code.
+                }
+                int code = errorResponse == null || errorResponse.data == null || errorResponse.data.error == null ? 0 : errorResponse.data.error.code;
 
                 // The error body is parsed as BaseResponse<ErrorData>. Code 409 shows "email
-                // already in use", 406 shows "invalid email", and any other code offers a retry.
-                if (errorResponse.data.error.code == 409) {
+                // already in use", 406 shows "invalid email", and any other code, or a body
+                // without one, offers a retry.
+                if (code == 409) {
                     showErrorMessage(getResources().getString(R.string.email_already_in_use), emailInputLayout);
-                } else if (errorResponse.data.error.code == 406) {
+                } else if (code == 406) {
                     showErrorMessage(getResources().getString(R.string.enter_valid_email), emailInputLayout);
                 } else {
                     Utils.showGenericServerErrorPopup(EALActivity.this, new DialogInterface.OnClickListener() {
@@ -488,7 +497,7 @@ public class EALActivity extends BaseActivity {
             public void onNewLocationAvailable(Location location) {
                 GlobalDataManager.getInstance().setLocation(location);
                 Log.d("LOCATION DEBUG", "LOCATION FOUND: " + location.getLatitude() + " , " + location.getLongitude());
-                stopLoadingAnimation();
+                // Still loading: runLabelCall() stops the animation when its answer comes.
                 runLabelCall();
             }
 
@@ -630,6 +639,7 @@ public class EALActivity extends BaseActivity {
                     startActivity(callGPSSettingIntent);
                 }
             });
+            stopLoadingAnimation();
             return;
         }
 

@@ -66,7 +66,7 @@ public class FacebookAlbumsActivity extends BaseActivity {
             // The login result arrives through onActivityResult, which forwards it to the helper's
             // callback manager. Cancel and error only log, so the grid stays empty and no photo
             // request is made.
-            FacebookHelper.getInstance().login(this, Arrays.asList("public_profile,user_photos"), new FacebookCallback<LoginResult>() {
+            FacebookHelper.getInstance().login(this, Arrays.asList("public_profile", "user_photos"), new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     Log.d("FACEBOOK LOGIN", "FB LOGIN SUCCESS: ");
@@ -150,6 +150,10 @@ public class FacebookAlbumsActivity extends BaseActivity {
                         startActivityForResult(startFacebookPhotoSelectActivity, 1);
                     }
                 });
+            } else {
+                // A recycled row drops the count and listener of the album it showed before.
+                holder.photoNumber.setText("");
+                holder.itemView.setOnClickListener(null);
             }
         }
 

@@ -22,6 +22,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookHelper;
 import com.facebook.login.LoginResult;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.network.APIManager;
@@ -276,10 +277,18 @@ public class LoginOptionsActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    BaseResponse<ErrorData> errorBaseResponse = null;
+                    try {
+                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    } catch (JsonSyntaxException e) {
+                        // An unreadable body keeps the generic message.
+                    }
 
-                    // The server's own message text, e.g. for a wrong password.
-                    message = errorBaseResponse.data.error.message;
+                    // The server's own message text, e.g. for a wrong password. An empty body, or
+                    // one without an error, keeps the generic message.
+                    if (errorBaseResponse != null && errorBaseResponse.data != null && errorBaseResponse.data.error != null) {
+                        message = errorBaseResponse.data.error.message;
+                    }
                 }
 
                 Utils.showInfoPopup(LoginOptionsActivity.this, getString(R.string.error), message, getString(R.string.ok), null);

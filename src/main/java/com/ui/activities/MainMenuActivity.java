@@ -78,15 +78,15 @@ public class MainMenuActivity extends BaseActivity {
 
     /**
      * These are indexes into mainTabs and must follow the order tabs are added in setupTabbar,
-     * where the discovery tab is added only for the withGrid flavor. Profile and home both use
-     * index 0.
+     * where the discovery tab is added only for the withGrid flavor, so without it swipe and chat
+     * move up by one. Profile and home both use index 0.
      */
     public static final int PROFILE_TAB_POSITION = 0;
     public static final int HOME_TAB_POSITION = 0;
 
     public static final int DISCOVERY_TAB_POSITION = 1;
-    public static final int SWIPEGAME_TAB_POSITION = 2;
-    public static final int CHAT_TAB_POSITION = 3;
+    public static final int SWIPEGAME_TAB_POSITION = BuildConfig.FLAVOR_grid.equals("withGrid") ? 2 : 1;
+    public static final int CHAT_TAB_POSITION = SWIPEGAME_TAB_POSITION + 1;
     public static final String PROFILE_TAB_TAG = ".profileTab";
     public static final String HOME_TAB_TAG = ".homeTab";
     public static final String DISCOVERY_TAB_TAG = ".discoveryTab";
@@ -526,8 +526,8 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     /**
-     * The image views and click listeners are reused each time the overlay is shown. An image is
-     * set only when the profile has images.
+     * The image views and click listeners are reused each time the overlay is shown. The user's
+     * image is set only when their profile has images; a match without images gets a placeholder.
      */
     public void showMatchOverlay(Profile otheruserProfile) {
         matchOverlay.setVisibility(View.VISIBLE);
@@ -553,6 +553,9 @@ public class MainMenuActivity extends BaseActivity {
 
         if (!otheruserProfile.getImages().isEmpty()) {
             NetworkImageWrapper.setRoundImage(getBaseContext(), otheruserProfile.getImages().get(0).getUrl(), otherProfilePicture);
+        } else {
+            // The placeholder, in place of the previous match's picture.
+            NetworkImageWrapper.setRoundImage(getBaseContext(), R.drawable.placeholder_fullpic_avatar, otherProfilePicture);
         }
 
         chat.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +656,7 @@ public class MainMenuActivity extends BaseActivity {
                 switch (navStack.pop()) {
                     case PROFILE_TAB_TAG:
                         mainTabs.getTabAt(PROFILE_TAB_POSITION).select();
-                        // falls through
+                        break;
                     case HOME_TAB_TAG:
                         mainTabs.getTabAt(HOME_TAB_POSITION).select();
                         break;
@@ -909,7 +912,6 @@ public class MainMenuActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 hideToast();
-                currentTab = CHAT_TAB_TAG;
                 mainTabs.getTabAt(CHAT_TAB_POSITION).select();
                 ProfileFragment profileFragment = new ProfileFragment();
                 Bundle bundle = new Bundle();

@@ -34,6 +34,7 @@ import com.obvara.KeyboardHideEvent;
 import com.obvara.KeyboardShowEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.syvitra.AppUserManager;
@@ -332,11 +333,18 @@ public class NUPActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    BaseResponse<ErrorData> errorBaseResponse = null;
+                    try {
+                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    } catch (JsonSyntaxException e) {
+                        // An unreadable body keeps the generic message.
+                    }
 
                     // A 409 means the username is taken. The server may also send a new token in
                     // meta, which is saved for later requests.
-                    if (errorBaseResponse.data.error.code == 409) {
+                    if (errorBaseResponse == null || errorBaseResponse.data == null || errorBaseResponse.data.error == null) {
+                        // An empty body, or one without an error, keeps the generic message.
+                    } else if (errorBaseResponse.data.error.code == 409) {
                         message = getResources().getString(R.string.username_already_in_use);
                         if (errorBaseResponse.meta != null && errorBaseResponse.meta.containsKey("token")) {
                             String token = (String) errorBaseResponse.meta.get("token");
@@ -429,10 +437,17 @@ public class NUPActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    BaseResponse<ErrorData> errorBaseResponse = null;
+                    try {
+                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
+                    } catch (JsonSyntaxException e) {
+                        // An unreadable body keeps the generic message.
+                    }
 
                     // Unlike the username check, a 409 here does not save a token.
-                    if (errorBaseResponse.data.error.code == 409) {
+                    if (errorBaseResponse == null || errorBaseResponse.data == null || errorBaseResponse.data.error == null) {
+                        // An empty body, or one without an error, keeps the generic message.
+                    } else if (errorBaseResponse.data.error.code == 409) {
                         message = getResources().getString(R.string.username_already_in_use);
                     } else {
                         message = errorBaseResponse.data.error.message;

@@ -59,6 +59,10 @@ public class SplashScreenActivity extends BaseActivity {
             @Override
             public void onRetry() {
                 if (DetectConnection.checkInternetConnection(getApplicationContext())) {
+                    // As in onCreate, a deep link goes through onUrlParsed instead.
+                    if (parseDeeplink()) {
+                        return;
+                    }
                     Intent intent = new Intent(SplashScreenActivity.this, LoginOptionsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
