@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.network.APIManager;
 import com.stubserver.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 import com.syvitra.AppUserManager;
 import com.velnevo.SharedPreferencesHelper;
 import com.zenmenia.network.LabelData;
@@ -30,6 +31,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 
@@ -211,6 +214,34 @@ public abstract class AppTestCase {
         account.token = answer.has("token") ? answer.get("token").getAsString() : token;
         account.data = new Gson().fromJson(answer.get("data"), LabelData.class);
         return account;
+    }
+
+    private HttpServer gateway;
+
+    /**
+     * Points the app's calls at a gateway in front of the server that is down: a call to the path
+     * `failing` gets its HTML error page (502), any other call an empty success.
+     */
+    protected void behindGateway(String failing) throws Exception {
+        stopGateway();
+        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            boolean fails = exchange.getRequestURI().getPath().equals(failing);
+            byte[] answer = (fails ? "<html><body>502 Bad Gateway</body></html>" : "{\"meta\":{},\"data\":{}}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(fails ? 502 : 200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        gateway.start();
+        APIManager.getInstance().init(context, "http://localhost:" + gateway.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopGateway() {
+        if (gateway != null) {
+            gateway.stop(0);
+        }
     }
 
     /** Makes the app logged in as the account, as a finished sign-up leaves it. */

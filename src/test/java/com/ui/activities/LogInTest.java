@@ -64,4 +64,14 @@ public class LogInTest extends AppTestCase {
         idle();
         assertTrue(forgot.isFinishing());
     }
+
+    @Test
+    public void anErrorPageInsteadOfTheServersAnswerShowsTheGenericError() throws Exception {
+        LoginOptionsActivity options = start(LoginOptionsActivity.class, new Intent(context, LoginOptionsActivity.class));
+        behindGateway("/api/v1/auth/login");
+        ((EditText) options.findViewById(R.id.login_input)).setText("bobby@mail.com");
+        ((EditText) options.findViewById(R.id.login_password)).setText("Secret12");
+        options.findViewById(R.id.login_button).performClick();
+        settle("the error", () -> options.getString(R.string.generic_server_error).equals(popupMessage()));
+    }
 }

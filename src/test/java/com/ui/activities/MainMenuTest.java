@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -93,5 +94,16 @@ public class MainMenuTest extends AppTestCase {
         waitUntil("the chat to open", () -> menu.tabStacker.getCurrentTopFragment() instanceof ChatFragment);
         assertShows(menu, MainMenuActivity.CHAT_TAB_POSITION, ChatFragment.class);
         assertEquals("writer", ((TextView) menu.findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void aNotificationWithoutAProfileIdOpensTheChatTabAndOneWithAnUnreadableUrlStartsAsUsual() throws Exception {
+        logInApp(signUp("plainer", "male", 40.0, -74.0));
+        Intent push = new Intent(context, SplashScreenActivity.class).putExtra("url", "hookupscity://match").putExtra("type", "match");
+        MainMenuActivity menu = follow(start(SplashScreenActivity.class, push), MainMenuActivity.class);
+        assertShows(menu, MainMenuActivity.CHAT_TAB_POSITION, ConversationsFragment.class);
+
+        Intent odd = new Intent(context, SplashScreenActivity.class).putExtra("url", Uri.parse("hookupscity://match")).putExtra("type", "match");
+        follow(start(SplashScreenActivity.class, odd), LoginOptionsActivity.class);
     }
 }

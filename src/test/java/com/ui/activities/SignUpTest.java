@@ -201,4 +201,49 @@ public class SignUpTest extends AppTestCase {
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(locationRequest).getLastRequestedPermission().requestedPermissions));
     }
+
+    @Test
+    public void continueIsTakenOnceDuringTheLabelCallAndAgainAfterAnInterruptedPermissionRequest() throws Exception {
+        EALActivity eal = start(EALActivity.class, new Intent(context, EALActivity.class).putExtra(".myUserProfileExtra", new Profile()));
+        enter(eal, "Dora", "dora@mail.com", 28);
+        waitUntil("the permission dialog", () -> shadowOf(eal).getNextStartedActivity() != null);
+        eal.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        shadowOf(eal.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        eal.findViewById(R.id.continue_button).performClick();
+        final int[] labelCalls = {0};
+        APIManager.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("api/v1/auth/label")) {
+                labelCalls[0]++;
+            }
+        });
+        giveLocation(48.1, 11.6);
+        // The server answers nothing while the test holds it, so the label call is still running.
+        synchronized (server) {
+            idle();
+            eal.findViewById(R.id.continue_button).performClick();
+        }
+        assertEquals(1, labelCalls[0]);
+        follow(eal, NUPActivity.class);
+    }
+
+    @Test
+    public void anErrorPageInsteadOfTheServersAnswerShowsTheGenericError() throws Exception {
+        EALActivity eal = start(EALActivity.class, new Intent(context, EALActivity.class).putExtra(".myUserProfileExtra", new Profile()));
+        behindGateway("/api/v1/auth/check");
+        enter(eal, "Dora", "dora@mail.com", 28);
+        settle("the email step's error", () -> eal.getString(R.string.something_went_wrong).equals(popupMessage()));
+
+        Profile profile = new Profile();
+        profile.setEmail("dora@mail.com");
+        NUPActivity nup = start(NUPActivity.class, new Intent(context, NUPActivity.class).putExtra(".myUserProfileExtra", profile));
+        behindGateway("/api/v1/auth/check");
+        signUpAs(nup, "dora28", "Secret12");
+        settle("the username check's error", () -> nup.getString(R.string.generic_server_error).equals(popupMessage()));
+        closePopup();
+        behindGateway("/api/v1/auth/signup");
+        signUpAs(nup, "dora28", "Secret12");
+        settle("the sign-up's error", () -> nup.getString(R.string.generic_server_error).equals(popupMessage()));
+    }
 }
