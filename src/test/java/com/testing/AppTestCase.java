@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.network.APIManager;
 import com.stubserver.ApiServer;
-import com.sun.net.httpserver.HttpServer;
 import com.syvitra.AppUserManager;
 import com.velnevo.SharedPreferencesHelper;
 import com.zenmenia.network.LabelData;
@@ -31,8 +30,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 
@@ -216,15 +213,25 @@ public abstract class AppTestCase {
         return account;
     }
 
-    private HttpServer gateway;
+    /** Makes the app logged in as the account, as a finished sign-up leaves it. */
+    protected void logInApp(Account account) {
+        APIManager.getInstance().init(context, "http://localhost:" + ApiServer.DEFAULT_PORT + "/");
+        APIManager.getInstance().saveToken(account.token);
+        AppUserManager.getInstance().setProfile(context, account.data.getProfile());
+        AppUserManager.getInstance().setUser(account.data.getUser());
+        AppUserManager.getInstance().cacheUserProfile(context);
+        SharedPreferencesHelper.saveBoolean(context, ".isLoggedIn", true);
+    }
+
+    private com.sun.net.httpserver.HttpServer gateway;
 
     /**
-     * Points the app's calls at a gateway in front of the server that is down: a call to the path
-     * `failing` gets its HTML error page (502), any other call an empty success.
+     * Points the app's calls at a gateway whose server is down for one path: a call to `failing`
+     * gets the gateway's HTML error page (502), any other call an empty success.
      */
     protected void behindGateway(String failing) throws Exception {
         stopGateway();
-        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         gateway.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             boolean fails = exchange.getRequestURI().getPath().equals(failing);
@@ -242,15 +249,5 @@ public abstract class AppTestCase {
         if (gateway != null) {
             gateway.stop(0);
         }
-    }
-
-    /** Makes the app logged in as the account, as a finished sign-up leaves it. */
-    protected void logInApp(Account account) {
-        APIManager.getInstance().init(context, "http://localhost:" + ApiServer.DEFAULT_PORT + "/");
-        APIManager.getInstance().saveToken(account.token);
-        AppUserManager.getInstance().setProfile(context, account.data.getProfile());
-        AppUserManager.getInstance().setUser(account.data.getUser());
-        AppUserManager.getInstance().cacheUserProfile(context);
-        SharedPreferencesHelper.saveBoolean(context, ".isLoggedIn", true);
     }
 }
