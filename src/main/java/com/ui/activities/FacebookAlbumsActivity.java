@@ -47,8 +47,9 @@ public class FacebookAlbumsActivity extends BaseActivity {
     }
 
     /**
-     * Runs only once the photo batch has completed, so the helper's album list is read after it
-     * has been filled. Each call installs a new adapter and layout manager.
+     * Runs only once the photo batch has completed (an empty one when the albums can't be
+     * loaded), so the helper's album list is read after it has been filled. Each call installs a
+     * new adapter and layout manager.
      */
     private void setupUi(){
         gallery.setLayoutManager(new GridLayoutManager(getBaseContext(), 2));
