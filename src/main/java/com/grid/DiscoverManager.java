@@ -86,7 +86,9 @@ public class DiscoverManager {
         if (discoverProfiles != null && System.currentTimeMillis() > countdownEnd) {
             for (Iterator<String> iterator = discoverProfiles.iterator(); iterator.hasNext(); ) {
                 String id = iterator.next();
-                int relation = CentralProfilesCache.getInstance().getProfile(id).getRelation();
+                Profile profile = CentralProfilesCache.getInstance().getProfile(id);
+                // An id without a cached profile is kept, as getProfiles skips it.
+                int relation = profile == null ? 0 : profile.getRelation();
                 // drop profiles the user already has a relation with
                 if ((relation & 3) != 0) {
                     iterator.remove();
@@ -120,7 +122,7 @@ public class DiscoverManager {
         String[] ignoreArray = new String[100];
         if (discoverProfiles != null && !discoverProfiles.isEmpty()) {
             int endIndex = discoverProfiles.size();
-            int startIndex = Math.max(0, discoverProfiles.size() - ignoreArray.length - 1);
+            int startIndex = Math.max(0, discoverProfiles.size() - ignoreArray.length);
             ignoreArray = discoverProfiles.subList(startIndex, endIndex).toArray(ignoreArray);
         }
         queryParams.put("ignore", ignoreArray);
@@ -157,9 +159,11 @@ public class DiscoverManager {
                 if (data.data != null) {
                     for (Profile profile : data.data) {
                         discoverProfiles.add(profile.getId());
-                        // Prefetches each profile's first image at 200x200, so every profile must
-                        // carry at least one image.
-                        Picasso.with(context).load(profile.getImages().get(0).getUrl()).resize(200, 200).fetch();
+                        // Prefetches each profile's first image at 200x200; a profile without
+                        // images has nothing to prefetch.
+                        if (profile.getImages() != null && !profile.getImages().isEmpty()) {
+                            Picasso.with(context).load(profile.getImages().get(0).getUrl()).resize(200, 200).fetch();
+                        }
                     }
 
                     // Profiles are cached before the event so getProfiles can resolve the new ids.

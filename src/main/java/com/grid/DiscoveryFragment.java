@@ -167,6 +167,7 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
         set.playTogether(growX, growY);
         set.setInterpolator(new OvershootInterpolator());
         growX.setDuration(250);
+        growY.setDuration(250);
 
         set.start();
 
@@ -597,8 +598,9 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
 
                 // The picture stays hidden until Picasso delivers a bitmap or error drawable, so a
                 // recycled holder never shows the previous profile's picture. With no images it
-                // stays hidden.
+                // stays hidden, and the holder's request still pending is cancelled.
                 holder.profileImage.setVisibility(View.INVISIBLE);
+                Picasso.with(getContext()).cancelRequest(holder.target);
                 if (user.getImages() != null && !user.getImages().isEmpty()) {
                     Picasso.with(getContext())
                             .load(user.getImages().get(0).getUrl())

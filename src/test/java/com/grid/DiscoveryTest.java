@@ -13,6 +13,8 @@ import com.google.gson.JsonElement;
 import com.testing.AppTestCase;
 import com.ui.activities.MainMenuActivity;
 import com.ui.fragments.ProfileFragment;
+import com.velnevo.SharedPreferencesHelper;
+import com.zentera.CentralProfilesCache;
 import com.zentera.Profile;
 
 import org.junit.Test;
@@ -114,5 +116,22 @@ public class DiscoveryTest extends AppTestCase {
         assertEquals(others[1].id(), ((Profile) profile.getArguments().getSerializable(".userProfileExtra")).getId());
         TextView name = profile.getView().findViewById(com.melranix.R.id.user_info);
         assertTrue(name.getText().toString().startsWith("other01"));
+    }
+
+    @Test
+    public void aSavedIdWithoutACachedProfileDoesNotStopTheStart() throws Exception {
+        SharedPreferencesHelper.saveString(context, ".discoverydProfilesIds", "[\"notcached\"]");
+        openDiscovery(2);
+        assertEquals(2, DiscoverManager.getInstance().getProfiles().size());
+    }
+
+    @Test
+    public void aTileWhoseProfileLostItsPicturesShowsNoPicture() throws Exception {
+        openDiscovery(2);
+        // As when a later fetch brings the profile without pictures, while the tile's load is on its way.
+        CentralProfilesCache.getInstance().getProfile(others[0].id()).getImages().clear();
+        activity.getDiscoveryFragment().refreshAdapterData();
+        waitUntil("the other tile's picture", () -> tile(2).findViewById(R.id.profile_picture).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, tile(1).findViewById(R.id.profile_picture).getVisibility());
     }
 }

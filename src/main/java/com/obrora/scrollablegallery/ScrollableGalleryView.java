@@ -231,9 +231,9 @@ public class ScrollableGalleryView extends FrameLayout
 				}
 			}
 
-			// No image list means no load will happen, so the one-shot listener fires here. It
+			// No image to show means no load will happen, so the one-shot listener fires here. It
 			// must be set before setup to receive this.
-			if ((profile == null || profile.getImages() == null || profile.getImages().isEmpty()) && onPictureLoadedListener != null)
+			if ((images == null || images.isEmpty()) && onPictureLoadedListener != null)
 			{
 				onPictureLoadedListener.onPictureLoaded();
 				onPictureLoadedListener = null;

@@ -294,8 +294,13 @@ public class SwipeView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // while the cards are animating, touches are consumed without any action.
+        // while the cards are animating, touches are consumed without any action; a down still
+        // records where the finger started, for the moves that come after the animation.
         if (dragState == DRAG_STATE_ANIMATING) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                dragStartX = event.getX();
+                dragStartY = event.getY();
+            }
             return true;
         }
 
@@ -353,6 +358,11 @@ public class SwipeView extends FrameLayout {
             dragStartY = -1;
 
             firstCard.onTouchEvent(event);
+        }
+
+        // A cancelled drag puts the card back; a cancel never swipes or clicks.
+        if (event.getAction() == MotionEvent.ACTION_CANCEL && dragState == DRAG_STATE_DRAGGING) {
+            restore();
         }
 
         return true;
@@ -857,6 +867,9 @@ public class SwipeView extends FrameLayout {
         lastSwiped = null;
 
         resetViews(false);
+        // The wait for the next card's picture that a swipe leaves ends here, so the restore
+        // below is not refused as animating.
+        dragState = DRAG_STATE_IDLE;
 
         // now, since they just want to undo the last swipe, we should place the cards on
         // places they were before when they did that swipe, this way, it looks like

@@ -158,4 +158,31 @@ public class SwipegameTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, panel.getVisibility());
     }
+
+    @Test
+    public void cancellingTheFirstLikeBeforeTheNextPictureCameBringsTheCardBack() throws Exception {
+        // Their pictures don't decode; Picasso reports that on a later turn of the main loop.
+        for (String name : new String[]{"firstone", "secondone"}) {
+            call("POST", "api/v1/me/profile/images", signUp(name, "female", 40.01, -74.0).token, "picture");
+        }
+        SwipegameFragment game = open(signUp("undoer", "male", 40.0, -74.0));
+        waitUntil("two cards", () -> shown(game).size() == 2);
+
+        game.swipeView.swipeRight();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle("the card back in place", () -> game.swipeView.getFirstCard().getTranslationX() == 0);
+        assertEquals(Arrays.asList("firstone", "secondone"), shown(game));
+    }
+
+    @Test
+    public void aGalleryWithOnlyRejectedPicturesReportsItsPictureLoaded() {
+        Profile profile = new com.google.gson.Gson().fromJson("{\"_id\":\"p1\",\"name\":\"rejected\",\"images\":"
+                + "[{\"_id\":\"i1\",\"url\":\"http://localhost:18080/images/i1\",\"status\":-1}]}", Profile.class);
+        com.obrora.scrollablegallery.ScrollableGalleryView gallery = new com.obrora.scrollablegallery.ScrollableGalleryView(context);
+        boolean[] loaded = new boolean[1];
+        gallery.setOnPictureLoadedListener(() -> loaded[0] = true);
+        gallery.setup(profile);
+        assertTrue(loaded[0]);
+    }
 }
