@@ -14,11 +14,11 @@ import com.testing.AppTestCase;
 import com.ui.activities.MainMenuActivity;
 import com.ui.fragments.ProfileFragment;
 import com.velnevo.SharedPreferencesHelper;
-import com.zentera.CentralProfilesCache;
 import com.zentera.Profile;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -127,11 +127,27 @@ public class DiscoveryTest extends AppTestCase {
 
     @Test
     public void aTileWhoseProfileLostItsPicturesShowsNoPicture() throws Exception {
-        openDiscovery(2);
-        // As when a later fetch brings the profile without pictures, while the tile's load is on its way.
-        CentralProfilesCache.getInstance().getProfile(others[0].id()).getImages().clear();
-        activity.getDiscoveryFragment().refreshAdapterData();
-        waitUntil("the other tile's picture", () -> tile(2).findViewById(R.id.profile_picture).getVisibility() == View.VISIBLE);
+        // Two profiles kept from the last run, whose pictures are on a host that has not answered yet.
+        try (ServerSocket slowHost = new ServerSocket(0)) {
+            String cached = "";
+            for (String id : new String[]{"kept1", "kept2"}) {
+                cached += (cached.isEmpty() ? "{" : ",") + "\"" + id + "\":{\"_id\":\"" + id + "\",\"name\":\"" + id
+                        + "\",\"images\":[{\"url\":\"http://localhost:" + slowHost.getLocalPort() + "/" + id + "\"}]}";
+            }
+            SharedPreferencesHelper.saveString(context, ".cachedProfiles", cached + "}");
+            SharedPreferencesHelper.saveString(context, ".discoverydProfilesIds", "[\"kept1\",\"kept2\"]");
+            logInApp(signUp("myself", "male", 52.5, 13.4));
+            activity = start(MainMenuActivity.class, new Intent(context, MainMenuActivity.class));
+            activity.mainTabs.getTabAt(MainMenuActivity.DISCOVERY_TAB_POSITION).select();
+            waitUntil("both tiles", () -> (grid = activity.findViewById(R.id.recycler_view)) != null
+                    && grid.findViewHolderForAdapterPosition(2) != null);
+            // As when a later fetch brings the first tile's profile without pictures.
+            DiscoverManager.getInstance().getProfiles().get(0).getImages().clear();
+            activity.getDiscoveryFragment().refreshAdapterData();
+            idle();
+        }
+        // With the host gone, the loads still on their way fail.
+        settle("the second tile's load to end", () -> tile(2).findViewById(R.id.profile_picture).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, tile(1).findViewById(R.id.profile_picture).getVisibility());
     }
 }

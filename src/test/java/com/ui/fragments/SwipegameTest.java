@@ -161,18 +161,24 @@ public class SwipegameTest extends AppTestCase {
 
     @Test
     public void cancellingTheFirstLikeBeforeTheNextPictureCameBringsTheCardBack() throws Exception {
-        // Their pictures don't decode; Picasso reports that on a later turn of the main loop.
-        for (String name : new String[]{"firstone", "secondone"}) {
-            call("POST", "api/v1/me/profile/images", signUp(name, "female", 40.01, -74.0).token, "picture");
-        }
-        SwipegameFragment game = open(signUp("undoer", "male", 40.0, -74.0));
-        waitUntil("two cards", () -> shown(game).size() == 2);
+        // Two cards kept from the last run, whose pictures are on a host that has not answered yet.
+        try (java.net.ServerSocket slowHost = new java.net.ServerSocket(0)) {
+            String cached = "";
+            for (String id : new String[]{"kept1", "kept2"}) {
+                cached += (cached.isEmpty() ? "{" : ",") + "\"" + id + "\":{\"_id\":\"" + id + "\",\"name\":\"" + id
+                        + "\",\"images\":[{\"url\":\"http://localhost:" + slowHost.getLocalPort() + "/" + id + "\"}]}";
+            }
+            com.velnevo.SharedPreferencesHelper.saveString(context, ".cachedProfiles", cached + "}");
+            com.velnevo.SharedPreferencesHelper.saveString(context, ".swipegameProfilesIds", "[\"kept1\",\"kept2\"]");
+            SwipegameFragment game = open(signUp("undoer", "male", 40.0, -74.0));
+            waitUntil("two cards", () -> shown(game).size() == 2);
 
-        game.swipeView.swipeRight();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle("the card back in place", () -> game.swipeView.getFirstCard().getTranslationX() == 0);
-        assertEquals(Arrays.asList("firstone", "secondone"), shown(game));
+            game.swipeView.swipeRight();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle("the card back in place", () -> game.swipeView.getFirstCard().getTranslationX() == 0);
+            assertEquals(Arrays.asList("kept1", "kept2"), shown(game));
+        }
     }
 
     @Test
