@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.chat.ConversationHelper;
 import com.obvara.BlockUserEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.syvitra.GlobalDataManager;
@@ -101,10 +102,7 @@ public class Utils {
                 && currentCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return msgCalendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", msgCalendar.get(Calendar.MINUTE));
         }
-        Calendar yesterdayCalendar = Calendar.getInstance();
-        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
-        if (yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
-                && yesterdayCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
+        if (isYesterday(msgCalendar)) {
             return "Yesterday";
         }
         // Calendar.WEEK_OF_YEAR depends on the default locale's first day of the week.
@@ -118,6 +116,26 @@ public class Utils {
         String formattedDate = sdf.format(msgCalendar.getTime());
 
         return formattedDate;
+    }
+
+    /**
+     * An error answer's body read as the given type; null when it is empty or not JSON, so the
+     * caller keeps its generic message.
+     */
+    public static <T> T parseErrorBody(String body, Type type) {
+        try {
+            return new Gson().fromJson(body, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
+
+    /** Whether the time falls on the day before today, across a new year too. */
+    private static boolean isYesterday(Calendar msgCalendar) {
+        Calendar yesterdayCalendar = Calendar.getInstance();
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
+        return yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
+                && yesterdayCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR);
     }
 
     /**
@@ -136,10 +154,7 @@ public class Utils {
                 && currentCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
             return "Today";
         }
-        Calendar yesterdayCalendar = Calendar.getInstance();
-        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
-        if (yesterdayCalendar.get(Calendar.DAY_OF_YEAR) == msgCalendar.get(Calendar.DAY_OF_YEAR)
-                && yesterdayCalendar.get(Calendar.YEAR) == msgCalendar.get(Calendar.YEAR)) {
+        if (isYesterday(msgCalendar)) {
             return "Yesterday";
         }
 

@@ -30,8 +30,6 @@ import com.analytics.AnalyticsWrapper;
 import com.android.volley.VolleyError;
 import com.zenmenia.network.ErrorData;
 import com.zenmenia.network.LabelData;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.syvitra.GlobalDataManager;
@@ -417,12 +415,8 @@ public class EALActivity extends BaseActivity {
                 String errorString = new String(volleyError.networkResponse.data);
                 Type type = new TypeToken<BaseResponse<ErrorData>>() {
                 }.getType();
-                BaseResponse<ErrorData> errorResponse = null;
-                try {
-                    errorResponse = new Gson().fromJson(errorString, type);
-                } catch (JsonSyntaxException e) {
-                    // An unreadable body is handled as one without a code.
-                }
+                // An unreadable body is handled as one without a code.
+                BaseResponse<ErrorData> errorResponse = Utils.parseErrorBody(errorString, type);
                 int code = errorResponse == null || errorResponse.data == null || errorResponse.data.error == null ? 0 : errorResponse.data.error.code;
 
                 // The error body is parsed as BaseResponse<ErrorData>. Code 409 shows "email

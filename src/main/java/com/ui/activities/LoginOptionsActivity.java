@@ -21,8 +21,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookHelper;
 import com.facebook.login.LoginResult;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.network.APIManager;
@@ -277,12 +275,7 @@ public class LoginOptionsActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = null;
-                    try {
-                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
-                    } catch (JsonSyntaxException e) {
-                        // An unreadable body keeps the generic message.
-                    }
+                    BaseResponse<ErrorData> errorBaseResponse = Utils.parseErrorBody(body, errorBaseType);
 
                     // The server's own message text, e.g. for a wrong password. An empty body, or
                     // one without an error, keeps the generic message.

@@ -34,7 +34,6 @@ import com.obvara.KeyboardHideEvent;
 import com.obvara.KeyboardShowEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melranix.R;
 import com.syvitra.AppUserManager;
@@ -333,12 +332,7 @@ public class NUPActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = null;
-                    try {
-                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
-                    } catch (JsonSyntaxException e) {
-                        // An unreadable body keeps the generic message.
-                    }
+                    BaseResponse<ErrorData> errorBaseResponse = Utils.parseErrorBody(body, errorBaseType);
 
                     // A 409 means the username is taken. The server may also send a new token in
                     // meta, which is saved for later requests.
@@ -437,12 +431,7 @@ public class NUPActivity extends BaseActivity {
 
                     Type errorBaseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> errorBaseResponse = null;
-                    try {
-                        errorBaseResponse = new Gson().fromJson(body, errorBaseType);
-                    } catch (JsonSyntaxException e) {
-                        // An unreadable body keeps the generic message.
-                    }
+                    BaseResponse<ErrorData> errorBaseResponse = Utils.parseErrorBody(body, errorBaseType);
 
                     // Unlike the username check, a 409 here does not save a token.
                     if (errorBaseResponse == null || errorBaseResponse.data == null || errorBaseResponse.data.error == null) {
