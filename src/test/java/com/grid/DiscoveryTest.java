@@ -129,13 +129,7 @@ public class DiscoveryTest extends AppTestCase {
     public void aTileWhoseProfileLostItsPicturesShowsNoPicture() throws Exception {
         // Two profiles kept from the last run, whose pictures are on a host that has not answered yet.
         try (ServerSocket slowHost = new ServerSocket(0)) {
-            String cached = "";
-            for (String id : new String[]{"kept1", "kept2"}) {
-                cached += (cached.isEmpty() ? "{" : ",") + "\"" + id + "\":{\"_id\":\"" + id + "\",\"name\":\"" + id
-                        + "\",\"images\":[{\"url\":\"http://localhost:" + slowHost.getLocalPort() + "/" + id + "\"}]}";
-            }
-            SharedPreferencesHelper.saveString(context, ".cachedProfiles", cached + "}");
-            SharedPreferencesHelper.saveString(context, ".discoverydProfilesIds", "[\"kept1\",\"kept2\"]");
+            keepTwoProfiles(".discoverydProfilesIds", slowHost.getLocalPort());
             logInApp(signUp("myself", "male", 52.5, 13.4));
             activity = start(MainMenuActivity.class, new Intent(context, MainMenuActivity.class));
             activity.mainTabs.getTabAt(MainMenuActivity.DISCOVERY_TAB_POSITION).select();

@@ -223,6 +223,20 @@ public abstract class AppTestCase {
         SharedPreferencesHelper.saveBoolean(context, ".isLoggedIn", true);
     }
 
+    /**
+     * Two profiles, kept1 and kept2, as a last run leaves them cached and listed under idsKey,
+     * with their pictures on the host at picturePort.
+     */
+    protected void keepTwoProfiles(String idsKey, int picturePort) {
+        String cached = "";
+        for (String id : new String[]{"kept1", "kept2"}) {
+            cached += (cached.isEmpty() ? "{" : ",") + "\"" + id + "\":{\"_id\":\"" + id + "\",\"name\":\"" + id
+                    + "\",\"images\":[{\"url\":\"http://localhost:" + picturePort + "/" + id + "\"}]}";
+        }
+        SharedPreferencesHelper.saveString(context, ".cachedProfiles", cached + "}");
+        SharedPreferencesHelper.saveString(context, idsKey, "[\"kept1\",\"kept2\"]");
+    }
+
     private com.sun.net.httpserver.HttpServer gateway;
 
     /**

@@ -116,21 +116,16 @@ public class EditProfileTest extends AppTestCase {
 
     /** Gallery, crop, check and upload into a slot, as a user does it. */
     private void addPicture(int slot, int color, int count) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
-        File jpeg = new File(context.getCacheDir(), "picture" + count + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Uri picture = jpeg("picture" + count + ".jpg", color);
 
         main.findViewById(slot).performClick();
         chooseItem(0); // Choose from gallery
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
 
         Intent cropIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Uri.fromFile(jpeg).toString(), cropIntent.getStringExtra(".fileUriExtra"));
+        assertEquals(picture.toString(), cropIntent.getStringExtra(".fileUriExtra"));
         CropPictureActivity crop = start(CropPictureActivity.class, cropIntent);
         waitUntil("the picture in the crop view", () -> tick() && crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
         crop.findViewById(R.id.select_view).performClick();
@@ -166,7 +161,7 @@ public class EditProfileTest extends AppTestCase {
 
     /** A JPEG of one colour in the cache folder. */
     private Uri jpeg(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(color);
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {

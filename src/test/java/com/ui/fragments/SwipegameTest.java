@@ -163,13 +163,7 @@ public class SwipegameTest extends AppTestCase {
     public void cancellingTheFirstLikeBeforeTheNextPictureCameBringsTheCardBack() throws Exception {
         // Two cards kept from the last run, whose pictures are on a host that has not answered yet.
         try (java.net.ServerSocket slowHost = new java.net.ServerSocket(0)) {
-            String cached = "";
-            for (String id : new String[]{"kept1", "kept2"}) {
-                cached += (cached.isEmpty() ? "{" : ",") + "\"" + id + "\":{\"_id\":\"" + id + "\",\"name\":\"" + id
-                        + "\",\"images\":[{\"url\":\"http://localhost:" + slowHost.getLocalPort() + "/" + id + "\"}]}";
-            }
-            com.velnevo.SharedPreferencesHelper.saveString(context, ".cachedProfiles", cached + "}");
-            com.velnevo.SharedPreferencesHelper.saveString(context, ".swipegameProfilesIds", "[\"kept1\",\"kept2\"]");
+            keepTwoProfiles(".swipegameProfilesIds", slowHost.getLocalPort());
             SwipegameFragment game = open(signUp("undoer", "male", 40.0, -74.0));
             waitUntil("two cards", () -> shown(game).size() == 2);
 
