@@ -12,7 +12,7 @@ import com.obrora.tabstacker.TabStacker;
  */
 public interface DiscoverInterface {
 
-    void onGridItemTapped(int revealId, Profile profile, View view, ViewPosition itemPosition, int columns, int column);
+    void onGridItemTapped(int position, Profile profile, View view, ViewPosition itemPosition, int scrollOffset, int scrollPosition);
 
     void onFragmentPresented(TabStacker.PresentReason reason);
 
