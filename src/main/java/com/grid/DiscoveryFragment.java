@@ -143,8 +143,8 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
         }
 
         // position + 1 skips the header to reach the adapter position.
-        View stuff = recyclerView.getLayoutManager().findViewByPosition(position + 1);
-        View target = stuff.findViewById(R.id.like_overlay);
+        View itemView = recyclerView.getLayoutManager().findViewByPosition(position + 1);
+        View target = itemView.findViewById(R.id.like_overlay);
 
         if (target != null) {
             startPopinAnimation(target);
