@@ -80,13 +80,13 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.discovery_fragment_layout, container, false);
-        inflate(view);
+        findViews(view);
         setupUi();
         return view;
 
     }
 
-    private void inflate(View layout) {
+    private void findViews(View layout) {
         recyclerView = (StateSavingRecyclerView) layout.findViewById(R.id.recycler_view);
     }
 
