@@ -414,11 +414,11 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
 
             switch (getItemViewType(position)) {
                 case VIEWTYPE_HEADER:
-                    return new String("header").hashCode();
+                    return "header".hashCode();
                 case VIEWTYPE_FOOTER:
-                    return new String("footer").hashCode();
+                    return "footer".hashCode();
                 case VIEWTYPE_LOADING:
-                    return new String("loading").hashCode();
+                    return "loading".hashCode();
                 case VIEWTYPE_NORMAL:
                 default:
                     return (dataSet.get(position - 1).getId() + position).hashCode();
