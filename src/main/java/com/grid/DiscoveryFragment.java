@@ -212,7 +212,7 @@ public class DiscoveryFragment extends Fragment implements TabStacker.TabStackIn
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSwipeProfilesFetched(DiscoverProfilesFetchedEvent profilesVO) {
+    public void onSwipeProfilesFetched(DiscoverProfilesFetchedEvent event) {
         loadingProfiles = false;
         if (adapter == null) {
             adapter = new DiscoveryAdapter();
