@@ -142,10 +142,10 @@ public class ScrollableGalleryView extends FrameLayout
 				{
 					scrolledY = 0;
 				}
-				int maxX = getWidth() * picturesView.getAdapter().getItemCount();
-				if (scrolledY > maxX)
+				int maxScrolledY = getWidth() * picturesView.getAdapter().getItemCount();
+				if (scrolledY > maxScrolledY)
 				{
-					scrolledY = maxX;
+					scrolledY = maxScrolledY;
 				}
 
 				// The list's own vertical offset is the value the bullet below is computed from.
