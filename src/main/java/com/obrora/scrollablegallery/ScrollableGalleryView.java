@@ -427,16 +427,16 @@ public class ScrollableGalleryView extends FrameLayout
 
 				// The edge and direction are judged once, on the first move that changes Y. The
 				// chosen state then holds until up or cancel.
-				int firstInvisibleItem = ((PagerLinearLayoutManager)picturesView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-				int lastInvisibleItem = ((PagerLinearLayoutManager)picturesView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+				int firstCompletelyVisibleItem = ((PagerLinearLayoutManager)picturesView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+				int lastCompletelyVisibleItem = ((PagerLinearLayoutManager)picturesView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
 				// With no adapter, the last position counts as 0.
 				int lastPosition = picturesView.getAdapter()!=null ? picturesView.getAdapter().getItemCount() - 1 : 0;
 
 				// Start dragging the whole view when pulling past the first or last picture
-				if((firstInvisibleItem == 0 && event.getY() > startY)
+				if((firstCompletelyVisibleItem == 0 && event.getY() > startY)
 								||
-								(lastInvisibleItem == lastPosition && event.getY() < startY)){
+								(lastCompletelyVisibleItem == lastPosition && event.getY() < startY)){
 					scrollState = DRAG_STATE_DRAGGING;
 					if (dragListener != null)
 					{
