@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearSnapHelper;
@@ -253,8 +252,6 @@ public class ScrollableGalleryView extends FrameLayout
 		@Override
 		public void onBindViewHolder(final PhotosViewHolder holder, final int position)
 		{
-			final int version = Build.VERSION.SDK_INT;
-
 			// Picasso keeps only a weak reference to a Target. The tag holds it strongly until the
 			// load finishes, and each bind replaces it.
 			holder.picture.setTag(new Target()
