@@ -379,8 +379,6 @@ public class SwipeView extends FrameLayout {
         // degrees. It reaches 22 at 540 px and is not clamped beyond that.
         float rotationDiscreteVal = ((x - dragStartX) / halfScreenWidth) * rotation;
 
-        float translationDiscreteVal = Math.abs(x - dragStartX);
-
         // Second card scale goes from 1 - step (0.925) at no drag to 1 at half the screen width; a
         // 270 px drag on 540 gives 1 - 0.075 * 0.5 = 0.9625. Past that distance the value is held
         // at 1.
