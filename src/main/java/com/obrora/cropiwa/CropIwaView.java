@@ -33,7 +33,7 @@ import java.io.OutputStream;
  */
 public class CropIwaView extends View {
 
-    public interface MyBitmapLoadListener {
+    public interface BitmapLoadListener {
         void onBitmapLoaded();
     }
 
@@ -149,7 +149,7 @@ public class CropIwaView extends View {
      * Decodes the picture off the main thread, then shows it and calls listener on the main
      * thread. A picture that can't be read goes to the error listener.
      */
-    public void setImageUri(final Uri uri, final MyBitmapLoadListener listener) {
+    public void setImageUri(final Uri uri, final BitmapLoadListener listener) {
         final Context context = getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override

@@ -55,7 +55,7 @@ public class CropPictureActivity extends BaseActivity {
         if(fileUri!=null){
             loadingProgress.setVisibility(View.VISIBLE);
             uri = Uri.parse(fileUri);
-            cropView.setImageUri(uri, new CropIwaView.MyBitmapLoadListener(){
+            cropView.setImageUri(uri, new CropIwaView.BitmapLoadListener(){
 
                 @Override
                 public void onBitmapLoaded() {
