@@ -226,15 +226,15 @@ public class DiscoverManager {
             return new ArrayList<>();
         }
 
-        ArrayList<Profile> arrayList = new ArrayList<>();
+        ArrayList<Profile> profiles = new ArrayList<>();
         for (String profileId : discoverProfiles) {
             Profile profile = CentralProfilesCache.getInstance().getProfile(profileId);
             if (profile != null) {
-                arrayList.add(profile);
+                profiles.add(profile);
             }
         }
 
-        return arrayList;
+        return profiles;
     }
 
     public void removeProfile(Context context, String profileId) {
