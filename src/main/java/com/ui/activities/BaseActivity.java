@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     protected View toastLayout;
     private ObjectAnimator toasterHideAnimator;
     private ObjectAnimator toasterShowAnimator;
-    public FrameLayout toolbarLAyout;
+    public FrameLayout toolbarLayout;
 
     private boolean keyboardListenersAttached = false;
     private static final long TOAST_DURATION = 4000;
@@ -276,17 +276,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showActionBar() {
-        if (toolbarLAyout == null) {
+        if (toolbarLayout == null) {
             return;
         }
-        toolbarLAyout.setVisibility(View.VISIBLE);
+        toolbarLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideActionBar() {
-        if (toolbarLAyout == null) {
+        if (toolbarLayout == null) {
             return;
         }
-        toolbarLAyout.setVisibility(View.GONE);
+        toolbarLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -160,12 +160,12 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     /**
-     * toolbarLAyout and toastLayout are not declared in this class, so they are inherited from
+     * toolbarLayout and toastLayout are not declared in this class, so they are inherited from
      * BaseActivity.
      */
     private void inflate() {
         toolbar = findViewById(com.grid.R.id.toolbar);
-        toolbarLAyout = findViewById(R.id.toolbar_layout);
+        toolbarLayout = findViewById(R.id.toolbar_layout);
         root = findViewById(R.id.root);
         mainTabs = findViewById(R.id.main_tabs);
         addProfilePictureOverlay = findViewById(R.id.add_picture_overlay);
