@@ -176,9 +176,9 @@ public class BaseActivity extends AppCompatActivity {
             String url = getIntent().getExtras().getString("url");
             int hookupsCityProtocolStringStart = url.indexOf("hookupscity://");
             int startParseIndex = hookupsCityProtocolStringStart + "hookupscity://".length();
-            int lastSlashIndex = url.indexOf("?");
+            int questionMarkIndex = url.indexOf("?");
             String type = getIntent().getExtras().getString("type");
-            String scenario = url.indexOf("=") < 0 ? "" : url.substring(lastSlashIndex + 1, url.indexOf("="));
+            String scenario = url.indexOf("=") < 0 ? "" : url.substring(questionMarkIndex + 1, url.indexOf("="));
             String profileId = url.indexOf("=") < 0 ? "" : url.substring(url.indexOf("=") + 1);
             onUrlParsed(getIntent().getExtras().getString("receiver"), url, type, scenario, profileId);
             return true;
