@@ -794,24 +794,24 @@ public class MainMenuActivity extends BaseActivity {
 
 
     /**
-     * For "match", the chat tab opens. When queryString is not empty, a profile is pushed by id
-     * only, under .userProfileIdExtra. For "message", the profile is fetched first. Other paths do
+     * For "match", the chat tab opens. When scenario is not empty, a profile is pushed by id
+     * only, under .userProfileIdExtra. For "message", the profile is fetched first. Other types do
      * nothing. currentTab is set before select(), so the listener pushes the chat tag itself onto
      * navStack.
      */
     @Override
-    protected void onUrlParsed(String scheme, String host, String path, String queryString, String profileId) {
-        if ("match".equals(path)) {
+    protected void onUrlParsed(String receiver, String url, String type, String scenario, String profileId) {
+        if ("match".equals(type)) {
             currentTab = CHAT_TAB_TAG;
             mainTabs.getTabAt(CHAT_TAB_POSITION).select();
-            if (queryString != null && !queryString.equals("")) {
+            if (scenario != null && !scenario.equals("")) {
                 ProfileFragment profileFragment = new ProfileFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(".userProfileIdExtra", profileId);
                 profileFragment.setArguments(bundle);
                 pushFragment(profileFragment);
             }
-        } else if ("message".equals(path)) {
+        } else if ("message".equals(type)) {
             fetchProfileAndGoToChat(profileId);
         }
     }

@@ -76,7 +76,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     @Override
-    protected void onUrlParsed(String link, String url, String type, String id, String key) {
+    protected void onUrlParsed(String receiver, String url, String type, String scenario, String profileId) {
 
         // A loaded profile sends the deep link to the main menu; otherwise it goes to the login
         // options. Only url and type are forwarded.
