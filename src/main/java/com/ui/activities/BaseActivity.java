@@ -353,7 +353,7 @@ public class BaseActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    protected void getToastData(String profileId) {
+    protected void getToastData(String data) {
 
     }
 }
