@@ -268,8 +268,7 @@ public class BaseActivity extends AppCompatActivity {
         if (keyboardListenersAttached) {
             return;
         }else {
-            ViewGroup v = (ViewGroup) findViewById(android.R.id.content);
-            rootLayout = v;
+            rootLayout = (ViewGroup) findViewById(android.R.id.content);
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
             keyboardListenersAttached = true;
         }
