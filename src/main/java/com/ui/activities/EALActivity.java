@@ -357,7 +357,7 @@ public class EALActivity extends BaseActivity {
 
         ViewGroup.LayoutParams params = continueButton.getLayoutParams();
         // -1 is MATCH_PARENT.
-        params.width = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         continueButton.setLayoutParams(params);
 
         // Hidden right away as well, in case an earlier start transition's end callback had made
