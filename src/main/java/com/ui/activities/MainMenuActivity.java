@@ -870,7 +870,7 @@ public class MainMenuActivity extends BaseActivity {
         // shown first, then cached without that relation.
         Profile profile = CentralProfilesCache.getInstance().getProfile(profileId);
         if (profile != null) {
-            profile.setRelation(5);
+            profile.setRelation(Profile.MASK_MATCHED);
             CentralProfilesCache.getInstance().addProfileToCache(getApplicationContext(), profile);
             setupToastView(profile);
         } else {
