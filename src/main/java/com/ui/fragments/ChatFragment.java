@@ -81,7 +81,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
     private FirebaseHookupsUser otherUser;
     EmojiEditText messageInputView;
     View sendButton;
-    DatabaseReference myTypingRef1, myTypingRef2, otherTypingRef;
+    DatabaseReference myTypingRef, myTypingMirrorRef, otherTypingRef;
     ValueEventListener otherTypingListener;
     TextView isTypingView, usernameView, dayTagTextView, reportView, blockView;
     View dayTagView, customToolbarView, fakeToolbar, fakeMenu, backButton, menuButton, fakeMenuOverlay;
@@ -108,8 +108,8 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
 
         @Override
         public void onFinish() {
-            myTypingRef1.setValue(false);
-            myTypingRef2.setValue(false);
+            myTypingRef.setValue(false);
+            myTypingMirrorRef.setValue(false);
         }
     };
 
@@ -180,10 +180,10 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
 
         // The conversation is stored twice, under me/other and other/me, so my typing flag is
         // written to both copies.
-        myTypingRef1 = FirebaseDatabase.getInstance().getReference(
+        myTypingRef = FirebaseDatabase.getInstance().getReference(
                 "conversations/" + AppUserManager.getInstance().getProfile().getId() + "/" + otherUser.id + "/usersTyping/" + AppUserManager.getInstance().getProfile().getId());
 
-        myTypingRef2 = FirebaseDatabase.getInstance().getReference(
+        myTypingMirrorRef = FirebaseDatabase.getInstance().getReference(
                 "conversations/" + otherUser.id + "/" + AppUserManager.getInstance().getProfile().getId() + "/usersTyping/" + AppUserManager.getInstance().getProfile().getId());
 
         // The other user's flag is read from the other/me copy, which is the copy that side
@@ -397,8 +397,8 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
                 // Only non-empty text sets the flags. Clearing the field does not set them false;
                 // the timer does that.
                 if(!Utils.isNullOrEmpty(s.toString()) && conversation!=null) {
-                    myTypingRef1.setValue(true);
-                    myTypingRef2.setValue(true);
+                    myTypingRef.setValue(true);
+                    myTypingMirrorRef.setValue(true);
                     typingTimer.cancel();
 
                     typingTimer.start();
@@ -657,12 +657,12 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
             typingTimer.cancel();
         }
 
-        if (conversation != null && myTypingRef1 != null) {
-            myTypingRef1.setValue(false);
+        if (conversation != null && myTypingRef != null) {
+            myTypingRef.setValue(false);
         }
 
-        if (conversation != null && myTypingRef2 != null) {
-            myTypingRef2.setValue(false);
+        if (conversation != null && myTypingMirrorRef != null) {
+            myTypingMirrorRef.setValue(false);
         }
 
         if (conversation != null) {
