@@ -478,8 +478,8 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 				boolean canDelete = AppUserManager.getInstance().getProfile().getImages().size() > targetIndex;
 				if (!canDelete) {
 					// The first slot offers only "add" when there are no images or exactly one.
-					// With one image, the new photo replaces it through the memo path in
-					// startPhotoUpload instead of leaving the profile empty.
+					// With one image, the new photo replaces it through the replaceOnlyImage path
+					// in startPhotoUpload instead of leaving the profile empty.
 					showSelectPicturePopup(true, false, false, new OnPictureDialogOnClickListener(0, true, false, false), pictureDialogCancelListener);
 				} else if (AppUserManager.getInstance().getProfile().getImages().size() == 1) {
 					showSelectPicturePopup(true, false, false, new OnPictureDialogOnClickListener(0, true, false, false), pictureDialogCancelListener);
@@ -756,10 +756,10 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 	}
 
 	/**
-	 * When memo is true, the image is uploaded as new and the old image at index 0 is deleted
-	 * after success. Upload callbacks switch to the UI thread before touching views.
+	 * When replaceOnlyImage is true, the image is uploaded as new and the old image at index 0 is
+	 * deleted after success. Upload callbacks switch to the UI thread before touching views.
 	 */
-	private void uploadPhoto(final Uri pictureUri, final boolean memo) {
+	private void uploadPhoto(final Uri pictureUri, final boolean replaceOnlyImage) {
 		try {
 
 			if (getContext() == null) return;
@@ -768,7 +768,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			// Only when overwriting an occupied slot, and not in the replace-only-image case, is
 			// the current image's id sent along with the upload. A picture that comes to a
 			// fragment made again (targetIndex -1) is added as a new one.
-			if (targetIndex >= 0 && targetIndex < AppUserManager.getInstance().getProfile().getImages().size() && !memo)
+			if (targetIndex >= 0 && targetIndex < AppUserManager.getInstance().getProfile().getImages().size() && !replaceOnlyImage)
 				tempId = AppUserManager.getInstance().getProfile().getImages().get(targetIndex).getId();
 
 			UploadPhotoManager.getInstance();
@@ -801,7 +801,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 					}
 					// targetIndex is left at 0 here. deletePicture(0) has no listener, so its
 					// success callback is what sets it back to -1.
-					if (memo) {
+					if (replaceOnlyImage) {
 						if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
