@@ -375,14 +375,14 @@ public class HomeFragment extends BaseFragment implements TabStacker.TabStackInt
             // The sticky copy is drawn, not laid out as a live row, so taps on it are hit-tested
             // here by hand against each button's bounds on ACTION_DOWN.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                RadioGroup genderRadioGroup = (RadioGroup) header.findViewById(R.id.activity_radio_group);
+                RadioGroup activityRadioGroup = (RadioGroup) header.findViewById(R.id.activity_radio_group);
                 RadioButton allButton = (RadioButton) header.findViewById(R.id.activity_all_button);
                 RadioButton matchButton = (RadioButton) header.findViewById(R.id.activity_matched_button);
                 RadioButton likedButton = (RadioButton) header.findViewById(R.id.activity_liked_button);
 
                 // Only the group is null-checked; the three buttons are assumed present whenever
                 // it is.
-                if (genderRadioGroup != null) {
+                if (activityRadioGroup != null) {
 
                     // Button bounds come from getX/getY, which are relative to the button's
                     // parent, so the event coordinates are compared in that same space.
