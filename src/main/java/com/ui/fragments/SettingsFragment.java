@@ -174,7 +174,7 @@ public class SettingsFragment extends BaseFragment implements TabStacker.TabStac
         final Context context = getContext();
         new APIRequest(Request.Method.DELETE, "api/v1/me", true, false).run(context, new APIRequestListener() {
             @Override
-            public void onSuccess(String JsonSting) {
+            public void onSuccess(String response) {
                 GlobalDataManager.getInstance().logout(context);
                 Intent intent = new Intent(context, LoginOptionsActivity.class);
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so back cannot return to
@@ -204,7 +204,7 @@ public class SettingsFragment extends BaseFragment implements TabStacker.TabStac
 
         new APIRequest(Request.Method.POST, "api/v1/auth/logout", true, false).run(getContext(), new APIRequestListener() {
             @Override
-            public void onSuccess(String JsonSting) {
+            public void onSuccess(String response) {
 
             }
 
