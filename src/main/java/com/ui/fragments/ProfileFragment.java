@@ -137,8 +137,8 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
         nameAgeView = (TextView) v.findViewById(R.id.user_info);
         distanceView = (TextView) v.findViewById(R.id.user_distance);
         descriptionView = (TextView) v.findViewById(R.id.description);
-        fakeMenuOverlay = (View) v.findViewById(R.id.fake_menu_overlay);
-        fakeMenu = (View) v.findViewById(R.id.fake_options_menu);
+        fakeMenuOverlay = v.findViewById(R.id.fake_menu_overlay);
+        fakeMenu = v.findViewById(R.id.fake_options_menu);
         reportView = (TextView) v.findViewById(R.id.profile_report);
         blockView = (TextView) v.findViewById(R.id.profile_block);
     }
@@ -164,7 +164,7 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
         if (profile == null) {
             if (profileId != null) {
                 if (CentralProfilesCache.getInstance().getCachedProfiles().containsKey(profileId)) {
-                    profile = (Profile) CentralProfilesCache.getInstance().getCachedProfiles().get(profileId);
+                    profile = CentralProfilesCache.getInstance().getCachedProfiles().get(profileId);
                 } else {
                     fetchProfileFromServer(profileId);
                 }

@@ -58,7 +58,6 @@ import com.obrora.swipeview.SwipeView;
 import com.obrora.tabstacker.TabStacker;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -318,7 +317,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
                 if(!swipeView.getDataSet().isEmpty()) {
                     ProfileFragment fragment = new ProfileFragment();
                     Bundle data = new Bundle();
-                    data.putSerializable(".userProfileExtra", (Serializable) swipeView.getDataSet().get(0));
+                    data.putSerializable(".userProfileExtra", swipeView.getDataSet().get(0));
                     data.putInt(".pictureIndexExtra", swipeView.getPictureIndex());
                     data.putBoolean(".isFromDiscoveryExtra", true);
 
