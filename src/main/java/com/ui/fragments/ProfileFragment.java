@@ -325,7 +325,7 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
                 // The chat tab is selected and its stack cleared before the chat is pushed, so the
                 // chat becomes the only fragment on that stack.
                 if (profile.isMatched()) {
-                    ((MainMenuActivity) getActivity()).mainTabs.getTabAt(3).select();
+                    ((MainMenuActivity) getActivity()).mainTabs.getTabAt(MainMenuActivity.CHAT_TAB_POSITION).select();
                     ((MainMenuActivity) getActivity()).tabStacker.clearTabStack();
                     ((MainMenuActivity) getActivity()).showChatFragment();
 

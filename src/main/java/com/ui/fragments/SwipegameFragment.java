@@ -304,7 +304,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
         outOfSwipesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainMenuActivity)getActivity()).mainTabs.getTabAt(3).select();
+                ((MainMenuActivity)getActivity()).mainTabs.getTabAt(MainMenuActivity.CHAT_TAB_POSITION).select();
                 ((MainMenuActivity)getActivity()).tabStacker.clearTabStack();
             }
         });
