@@ -374,7 +374,6 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
             @Override
             public void onClick(View v)
             {
-                boolean isShown = emojiPopup.isShowing();
                 emojiPopup.toggle();
             }
         });
