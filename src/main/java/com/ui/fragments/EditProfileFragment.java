@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import com.MLKitHekper;
+import com.MLKitHelper;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.chat.FirebaseHookupsUser;
@@ -706,7 +706,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			try {
 				FirebaseVisionImage image = FirebaseVisionImage.fromFilePath(getContext(), pictureUri);
 
-				MLKitHekper.startFaceDetection(image, pictureUri, new MLKitHekper.FirebaseVisionCheckListener() {
+				MLKitHelper.startFaceDetection(image, pictureUri, new MLKitHelper.FirebaseVisionCheckListener() {
 					@Override
 					public void onCheckSuccess(FirebaseVisionImage image, Uri pictureUri) {
 						startPhotoUpload(pictureUri);
@@ -714,7 +714,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
 					@Override
 					public void onCheckFailed(FirebaseVisionImage image, final Uri pictureUri, String errorMessage) {
-						MLKitHekper.startLabelDetection(image, pictureUri, new MLKitHekper.FirebaseVisionCheckListener() {
+						MLKitHelper.startLabelDetection(image, pictureUri, new MLKitHelper.FirebaseVisionCheckListener() {
 							@Override
 							public void onCheckSuccess(FirebaseVisionImage image, Uri pictureUri) {
 								startPhotoUpload(pictureUri);

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.MLKitHekper;
+import com.MLKitHelper;
 import com.analytics.AnalyticsWrapper;
 import com.chat.FirebaseHookupsUser;
 import com.zenmenia.SwipegameFilter;
@@ -585,7 +585,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
     public void onPictureReady(final Uri imageUri) {
         if(imageUri!=null) {
             try {
-                MLKitHekper.startFaceDetection(FirebaseVisionImage.fromFilePath(getContext(), imageUri), imageUri, new MLKitHekper.FirebaseVisionCheckListener() {
+                MLKitHelper.startFaceDetection(FirebaseVisionImage.fromFilePath(getContext(), imageUri), imageUri, new MLKitHelper.FirebaseVisionCheckListener() {
                     @Override
                     public void onCheckSuccess(FirebaseVisionImage image, Uri uri) {
                         startPhotoUpload(uri);
@@ -593,7 +593,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
 
                     @Override
                     public void onCheckFailed(FirebaseVisionImage image, Uri uri, String message) {
-                        MLKitHekper.startLabelDetection(image, uri, new MLKitHekper.FirebaseVisionCheckListener() {
+                        MLKitHelper.startLabelDetection(image, uri, new MLKitHelper.FirebaseVisionCheckListener() {
                             @Override
                             public void onCheckSuccess(FirebaseVisionImage image, Uri uri) {
                                 startPhotoUpload(uri);

@@ -18,7 +18,7 @@ import java.util.List;
  * detection first and label detection when it fails. Each check calls its listener exactly once,
  * on the main thread.
  */
-public class MLKitHekper {
+public class MLKitHelper {
 
     public interface FirebaseVisionCheckListener {
         void onCheckSuccess(FirebaseVisionImage image, Uri uri);
