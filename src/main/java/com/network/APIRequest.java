@@ -136,7 +136,7 @@ public class APIRequest {
         if (params == null || params.isEmpty()) {
             return;
         }
-        boolean encountedString = false;
+        boolean encounteredString = false;
         ArrayList<String> deletables = new ArrayList<>();
         HashMap<String, String> newMap = new HashMap<>();
         for (String key : params.keySet()) {
@@ -146,7 +146,7 @@ public class APIRequest {
                     newMap.put(key + "[" + i + "]", array[i]);
                 }
                 deletables.add(key);
-                encountedString = true;
+                encounteredString = true;
             }
 
         }
@@ -157,7 +157,7 @@ public class APIRequest {
         }
         params.putAll(newMap);
         // The new values are plain Strings, so the second pass finds nothing and returns.
-        if (encountedString) {
+        if (encounteredString) {
             processParms(params);
         }
 
