@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.velnevo.SharedPreferencesHelper;
 import com.zentera.Profile;
-import com.zentera.ProfileImage;
 import com.zentera.User;
 import com.utils.NetworkImageWrapper;
 
@@ -38,7 +37,7 @@ public class AppUserManager {
     public void setProfile(Context context, Profile profile) {
         this.profile = profile;
         if (profile != null && !profile.getImages().isEmpty()) {
-            NetworkImageWrapper.preloadImage(context, ((ProfileImage) profile.getImages().get(0)).getUrl());
+            NetworkImageWrapper.preloadImage(context, profile.getImages().get(0).getUrl());
         }
         GlobalDataManager.getInstance().loadSwipegameFilter();
     }

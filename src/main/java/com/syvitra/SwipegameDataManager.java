@@ -16,7 +16,6 @@ import com.network.TypedAPIRequestListener;
 import com.velnevo.SharedPreferencesHelper;
 import com.zentera.CentralProfilesCache;
 import com.zentera.Profile;
-import com.zentera.ProfileImage;
 import com.zentera.Swipe;
 import com.zentera.SwipeType;
 import com.utils.NetworkImageWrapper;
@@ -188,7 +187,7 @@ public class SwipegameDataManager implements SwipeView.SwipeViewDataSource  {
                         }
                         addProfileId(p.getId());
                         if (p.getImages() != null && !p.getImages().isEmpty()) {
-                            NetworkImageWrapper.preloadImage(context, ((ProfileImage) p.getImages().get(0)).getUrl());
+                            NetworkImageWrapper.preloadImage(context, p.getImages().get(0).getUrl());
                         }
                     }
                 }
