@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.zenmenia.network.ProfileData;
 import com.obvara.ChatUserProfileUpdateEvent;
@@ -286,7 +287,7 @@ public class ConversationHelper {
         Map<String, Object> params = new HashMap<>();
         params.put("with", new String[]{"images"});
 
-        APIRequest request = new APIRequest(0, "api/v1/profiles/" + profileId, params, true);
+        APIRequest request = new APIRequest(Request.Method.GET, "api/v1/profiles/" + profileId, params, true);
         request.run(context, new TypedAPIRequestListener<BaseResponse<ProfileData>>(new TypeToken<BaseResponse<ProfileData>>() {
         }) {
             @Override

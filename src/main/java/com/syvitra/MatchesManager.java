@@ -51,11 +51,11 @@ public class MatchesManager {
                 for (RelationResponse r : response.data.relations) {
                     // Keeps relations whose state has both bit 0 and bit 2 set (mask 5). For
                     // example, state 7 passes, while 4 or 1 do not.
-                    if ((r.getState() & (1 + (1 << 2))) == (1 + (1 << 2))) {
+                    if ((r.getState() & Profile.MASK_MATCHED) == Profile.MASK_MATCHED) {
                         newMatchedProfiles.add(r.getProfile().getId());
                         // Stores exactly 5 as the cached profile's relation, dropping any other
                         // bits it had.
-                        r.getProfile().setRelation(1 + (1 << 2));
+                        r.getProfile().setRelation(Profile.MASK_MATCHED);
                         CentralProfilesCache.getInstance().addProfileToCache(context, r.getProfile());
                     }
                 }

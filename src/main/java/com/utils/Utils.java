@@ -216,7 +216,7 @@ public class Utils {
      * throws IllegalArgumentException when no provider matches.
      */
     public static Uri getUriFromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
         } else {
             return Uri.fromFile(file);
