@@ -110,8 +110,7 @@ public class ConversationHelper {
             if (conversation.users == null) return;
             // Replaces any entry already held under the same key.
             conversations.put(snapshot.getKey(), conversation);
-            ConversationsAddedEvent cae = new ConversationsAddedEvent(conversation);
-            EventBus.getDefault().post(cae);
+            EventBus.getDefault().post(new ConversationsAddedEvent(conversation));
 
         }
 
@@ -120,8 +119,7 @@ public class ConversationHelper {
             FirebaseConversation conversation = snapshot.getValue(FirebaseConversation.class);
             if (conversation.users == null) return;
             conversations.put(snapshot.getKey(), conversation);
-            ConversationUpdatedEvent cue = new ConversationUpdatedEvent(conversation);
-            EventBus.getDefault().post(cue);
+            EventBus.getDefault().post(new ConversationUpdatedEvent(conversation));
         }
 
         @Override

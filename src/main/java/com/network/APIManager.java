@@ -2,7 +2,6 @@ package com.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.android.volley.RequestQueue;
@@ -29,11 +28,9 @@ public class APIManager {
         this.context = context;
         this.baseUrl = baseURL;
         try {
-            WebSettings settings;
             // Building a WebView reads the platform browser user agent. Any failure leaves
             // userAgentString null, and requests then send no User-Agent header.
-            settings = new WebView(context).getSettings();
-            userAgentString = settings.getUserAgentString();
+            userAgentString = new WebView(context).getSettings().getUserAgentString();
         } catch (Exception ex) {
         }
 

@@ -130,8 +130,7 @@ public class GlobalDataManager {
         } else {
             Type type = new TypeToken<SwipegameFilter>() {
             }.getType();
-            SwipegameFilter storedFilter = new Gson().fromJson(filter, type);
-            this.swipegameFilter = storedFilter;
+            this.swipegameFilter = new Gson().fromJson(filter, type);
         }
     }
 
