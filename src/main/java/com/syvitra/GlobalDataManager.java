@@ -50,7 +50,6 @@ public class GlobalDataManager {
 
     public void init(Context context) {
         this.context = context;
-        Runtime.getRuntime().maxMemory();
         // Picasso is built only once. Repeat init calls only replace the context.
         if (picasso == null) {
             picasso = new Picasso.Builder(context).build();
