@@ -380,14 +380,14 @@ public class ApiServer implements HttpHandler {
         a.device = str(b, "device");
         Double age = num(b, "age");
         a.age = age != null ? age.intValue() : -1;
-        Session label = session(c);
-        if (label != null && label.account == null) {
+        Session labelSession = session(c);
+        if (labelSession != null && labelSession.account == null) {
             // Gender and location came with the anonymous session of auth/label.
-            a.gender = label.gender;
-            a.lat = label.lat;
-            a.lon = label.lon;
-            a.source = label.os;
-            sessions.values().remove(label);
+            a.gender = labelSession.gender;
+            a.lat = labelSession.lat;
+            a.lon = labelSession.lon;
+            a.source = labelSession.os;
+            sessions.values().remove(labelSession);
         }
         accounts.add(a);
         return signedIn(c, a);
