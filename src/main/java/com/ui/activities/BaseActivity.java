@@ -174,8 +174,6 @@ public class BaseActivity extends AppCompatActivity {
         // returned. A url without "=" gives an empty scenario and profile id.
         if (getIntent().getExtras()!=null && getIntent().getExtras().getString("url") != null) {
             String url = getIntent().getExtras().getString("url");
-            int hookupsCityProtocolStringStart = url.indexOf("hookupscity://");
-            int startParseIndex = hookupsCityProtocolStringStart + "hookupscity://".length();
             int questionMarkIndex = url.indexOf("?");
             String type = getIntent().getExtras().getString("type");
             String scenario = url.indexOf("=") < 0 ? "" : url.substring(questionMarkIndex + 1, url.indexOf("="));

@@ -356,7 +356,6 @@ public class EALActivity extends BaseActivity {
         TransitionManager.beginDelayedTransition(buttonLayout, transition);
 
         ViewGroup.LayoutParams params = continueButton.getLayoutParams();
-        // -1 is MATCH_PARENT.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         continueButton.setLayoutParams(params);
 

@@ -130,7 +130,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         TransitionManager.beginDelayedTransition(buttonLayout, transition);
         ViewGroup.LayoutParams layoutParams = send.getLayoutParams();
-        // -1 is MATCH_PARENT, so the button fills the width again.
+        // The button fills the width again.
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         send.setLayoutParams(layoutParams);
         loadingProgress.setVisibility(View.GONE);

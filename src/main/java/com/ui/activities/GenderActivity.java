@@ -168,7 +168,6 @@ public class GenderActivity extends BaseActivity {
 
         TransitionManager.beginDelayedTransition(buttonLayout, transition);
         ViewGroup.LayoutParams layoutParams = continueButton.getLayoutParams();
-        // -1 is MATCH_PARENT.
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         continueButton.setLayoutParams(layoutParams);
         loadingProgress.setVisibility(View.GONE);

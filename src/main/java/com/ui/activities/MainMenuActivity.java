@@ -3,7 +3,6 @@ package com.ui.activities;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -125,9 +124,6 @@ public class MainMenuActivity extends BaseActivity {
         // Lets content lay out behind the status bar; getStatusBarHeight gives the inset.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         Log.d("LIFECYCLE DEBUG", "MAIN ON CREATE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow();
-        }
         ConversationHelper.getInstance().init(AppUserManager.getInstance().getProfile());
         MatchesManager.getInstance().fetchMatchedProfiles(getBaseContext());
 
@@ -140,7 +136,6 @@ public class MainMenuActivity extends BaseActivity {
 
         if (savedInstanceState != null) {
             tabStacker.restoreInstance(savedInstanceState);
-            tabStacker.getCurrentTabName();
 
         }
 
@@ -422,7 +417,6 @@ public class MainMenuActivity extends BaseActivity {
                 bundle.putInt(".scrollPosition", scrollPosition);
                 bundle.putSerializable(".viewPositionExtra", position);
                 profileFragment.setArguments(bundle);
-                profileFragment.getCurrentView();
                 tabStacker.addFragment(profileFragment, null);
             }
 

@@ -293,7 +293,6 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			if (profile.isEmpty())
 				return;
 
-			new Gson().toJson(profile);
 			request.put("profile", profile);
 
 			// A failed PUT puts the previous name and bio back. The answer may come after this
@@ -771,7 +770,6 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 			if (targetIndex >= 0 && targetIndex < AppUserManager.getInstance().getProfile().getImages().size() && !replaceOnlyImage)
 				tempId = AppUserManager.getInstance().getProfile().getImages().get(targetIndex).getId();
 
-			UploadPhotoManager.getInstance();
 			UploadPhotoManager.uploadPhoto(getContext(), bitmap, "api/v1/me/profile/images", tempId, new UploadPhotoManager.UploadProgressListener() {
 				@Override
 				public void onUploadStarted() {

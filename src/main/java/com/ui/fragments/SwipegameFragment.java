@@ -626,7 +626,6 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
 
         try {
             Bitmap bitmap = Utils.decodeUri(getContext(), imageUri, 750);
-            UploadPhotoManager.getInstance();
             UploadPhotoManager.uploadPhoto(getContext(), bitmap, "api/v1/me/profile/images", null, new UploadPhotoManager.UploadProgressListener() {
                 @Override
                 public void onUploadStarted() {
